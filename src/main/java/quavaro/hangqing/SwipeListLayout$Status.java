@@ -1,0 +1,6 @@
+package quavaro.hangqing;
+
+public enum SwipeListLayout$Status {
+    Open,
+    Close
+  }
