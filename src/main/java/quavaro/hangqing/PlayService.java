@@ -393,7 +393,7 @@ public class PlayService extends AbsWorkService implements HeadsetStopCallback, 
                 // 买一、卖一的委托价格和委托量
                 String sStockBuy = ",买一" + res[11] + "元," + String.format("%.0f", Double.parseDouble(res[10]) / 100) + "手";
                 String sStockSell = sStockBuy + ",卖一" + res[21] + "元," + String.format("%.0f", Double.parseDouble(res[20]) / 100) + "手";
-                if (!this.settings.paddingEnabled) sStockSell = "";
+                if (!this.settings.showTitle) sStockSell = "";
 
                 // 设置总量及金额
                 String sStockTotal = ",成交量" + String.format("%.0f", Double.parseDouble(res[8]) / 100) + "手";

@@ -12,7 +12,7 @@ import android.widget.SeekBar;
 
 import androidx.appcompat.widget.AppCompatSeekBar;
 
-import com.bytedance.sdk.openadsdk.R;
+import androidx.appcompat.R;
 
 /**
  *  The enhanced seek bar with an indicator display when the seek bar is dragged.

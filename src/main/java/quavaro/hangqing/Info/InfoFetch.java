@@ -30,17 +30,17 @@ public class InfoFetch {
     private static Long TimestampLastFetch = 0L;
 
     public static List<Info> examEastMoney(String html) {
-        Document doc = Jsoup.b(html);
+        Document doc = Jsoup.parse(html);
         return examEastMoney(doc);
     }
 
     public static List<Info> examEastMoney(Document doc) {
         List<Info> items = new ArrayList<Info>();
-        for (Element elem : doc.q(".listitem")) {
+        for (Element elem : doc.select(".listitem")) {
             Info item = new Info(
-                    elem.r(".title > a").O(),
-                    elem.r(".author > a").O(),
-                    elem.r(".update").O()
+                    elem.selectFirst(".title > a").text(),
+                    elem.selectFirst(".author > a").text(),
+                    elem.selectFirst(".update").text()
             );
             items.add(item);
             // At most INFO_MAX_ITMES items are kept.

@@ -77,7 +77,7 @@ public class StockReader implements PlayService.StockCallback {
                     "connected");
             PlayService.PlayBinder binder = ((PlayService.PlayBinder) service);
             mPlayService = binder.getService();
-            mPlayService.attach(StockReader.this, mActivity);
+            mPlayService.bind(StockReader.this, mActivity);
             setSettings(settingDialog.toIntent());
         }
 
@@ -235,11 +235,11 @@ public class StockReader implements PlayService.StockCallback {
      */
     public void PauseRead(boolean bVoice) {
         if (mPlayService == null) return;
-        Log.d("StockReader.PauseRead", "bOnRead before:" + mPlayService.bOnRead);
-        mPlayService.bOnRead = false;
-        Log.d("StockReader.PauseRead", "bOnRead after:" + mPlayService.bOnRead);
+        Log.d("StockReader.PauseRead", "bOnRead before:" + mPlayService.reading);
+        mPlayService.reading = false;
+        Log.d("StockReader.PauseRead", "bOnRead after:" + mPlayService.reading);
 
-        mPlayService.pause();
+        mPlayService.pauseReading();
         mActivity.setCountDown("0");
         if (!bVoice) {
             mActivity.helpCallJsText("showPlayBtn", "");
@@ -252,7 +252,7 @@ public class StockReader implements PlayService.StockCallback {
     public void PauseRead(boolean bVoice, boolean bIgnoreCallback) {
         if (mPlayService == null) return;
         // The silent flag set here stays on the service until StartRead(true) clears it.
-        mPlayService.bSilent = true;
+        mPlayService.stopped = true;
         PauseRead(bVoice);
     }
 
@@ -300,7 +300,7 @@ public class StockReader implements PlayService.StockCallback {
      */
     public void SetStockList(String stockCodes, boolean clearCurr) {
         if (clearCurr) list.clear();
-        mActivity.dbHelper.saveStocks(stockCodes);
+        mActivity.dbHelper.createTables(stockCodes);
         String[] sCodes = stockCodes.split(",");
         for (int i = 0; i < sCodes.length; i++) {
             StockHttp.addStock(sCodes[i].split("\\[")[0], mActivity, settingDialog, this, false);
@@ -339,13 +339,13 @@ public class StockReader implements PlayService.StockCallback {
 
     public void setStocks(String sStocks) {
         if (mPlayService == null) return;
-        mPlayService.setStocks(sStocks);
+        mPlayService.setStockCodes(sStocks);
     }
 
     public void setTimeAlert(String sVal, boolean bEnable) {
         if (mPlayService == null) return;
-        mPlayService.getPlaySettings().bTimeAlert = bEnable;
-        mPlayService.getPlaySettings().sTimeAlert = sVal;
+        mPlayService.getSettings().bTimeAlert = bEnable;
+        mPlayService.getSettings().sTimeAlert = sVal;
     }
 
     public void ShowText(String strStock) {
@@ -412,26 +412,26 @@ public class StockReader implements PlayService.StockCallback {
             return;
         }
 
-        if (bIgnoreCallback) mPlayService.bSilent = false;
+        if (bIgnoreCallback) mPlayService.stopped = false;
 
         // Settings are applied before playback starts. Price alerts are reloaded from preferences
         // on each start, so edits made since the last start take effect.
         setSettings(settingDialog.toIntent());
 
-        mPlayService.startPlay();
+        mPlayService.refreshStockCodes();
         String strStocks = settingDialog.joinStockNames(list);
-        mPlayService.setReadStocks(strStocks);
+        mPlayService.setStockCodes(strStocks);
         priceDataList = PriceData.getPriceData(mActivity);
         sPriceDataList = PriceData.getPriceDataString(mActivity);
-        mPlayService.setPriceData(priceDataList);
+        mPlayService.onPriceAlerts(priceDataList);
 
         if (!bIgnoreCallback) mActivity.helpCallJsText("showPauseBtn", "");
     }
 
     public boolean switchLoop() {
         if (mPlayService != null) {
-            mPlayService.bLoop = !mPlayService.bLoop;
-            return mPlayService.bLoop;
+            mPlayService.restartRead = !mPlayService.restartRead;
+            return mPlayService.restartRead;
         }
         return false;
     }

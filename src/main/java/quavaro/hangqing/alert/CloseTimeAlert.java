@@ -4,7 +4,7 @@ import android.util.Log;
 
 import quavaro.hangqing.FullscreenMainActivity;
 import quavaro.hangqing.device.AppUtil;
-import quavaro.hangqing.speech.Speaker;
+import quavaro.hangqing.device.Speaker;
 
 import java.util.Date;
 import java.util.Timer;

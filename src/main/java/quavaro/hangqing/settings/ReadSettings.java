@@ -42,6 +42,9 @@ public class ReadSettings {
     public int     lineSpacingIndex = 0;
     public int     pageTurnStyle = 1;
     public int     pageTurnSpeed = 5;
+    public boolean showDanmaku = false;
+    public boolean bTimeAlert = false;
+    public String  sTimeAlert = "";
 
     /**
      * The intent must be non-null. Every listed field is overwritten even when its extra is
@@ -53,8 +56,8 @@ public class ReadSettings {
         landscape = intent.getBooleanExtra(SettingsDialog.silenceMode, false);
         nightMode = intent.getBooleanExtra(SettingsDialog.keyWarnEnabled, false);
         fullScreen = intent.getBooleanExtra(SettingsDialog.keyShowStockName, false);
-        keepScreenOn = intent.getBooleanExtra(SettingsDialog.keyRingEnabled, false);
-        showStatusBar = intent.getBooleanExtra(SettingsDialog.keyBuySellRatio, true);
+        keepScreenOn = intent.getBooleanExtra(SettingsDialog.keyBuySellRatio, false);
+        showStatusBar = intent.getBooleanExtra(SettingsDialog.keyRingEnabled, true);
         volumeKeyTurn = intent.getBooleanExtra(SettingsDialog.keyTradeTiming, true);
         tapToTurn = intent.getBooleanExtra(SettingsDialog.keySoundAlert, true);
         // getStringExtra returns null for an absent extra, which replaces the "" default.
@@ -68,8 +71,8 @@ public class ReadSettings {
         verticalText = intent.getBooleanExtra(SettingsDialog.keyExtraAlert, false);
         doubleTap = intent.getBooleanExtra(SettingsDialog.keyOpenAlert, true);
         showBattery = intent.getBooleanExtra(SettingsDialog.keyAlertMode, true);
-        showTime = intent.getBooleanExtra(SettingsDialog.keySpinnerAmount, true);
-        hideCover = intent.getBooleanExtra(SettingsDialog.keySpinnerQuantity, true);
+        showTime = intent.getBooleanExtra(SettingsDialog.keySpinnerQuantity, true);
+        hideCover = intent.getBooleanExtra(SettingsDialog.keySpinnerAmount, true);
         boldText = intent.getBooleanExtra(SettingsDialog.keyHoldAlert, true);
         smoothScroll = intent.getBooleanExtra(SettingsDialog.keyPlayAlert, true);
         highContrast = intent.getBooleanExtra(SettingsDialog.keyVibrateAlert, true);

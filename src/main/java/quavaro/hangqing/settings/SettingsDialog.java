@@ -340,7 +340,7 @@ public class SettingsDialog {
                 String sRealStock= sStock.replaceAll("\\"+StockListDialog.stockPrefix,"");
                 try{
                     Log.d("settingDialog.willCreateDB", "sStocks:" + sRealStock);
-                    ((FullscreenMainActivity)context).dbHelper.createStockTables(sRealStock);
+                    ((FullscreenMainActivity)context).dbHelper.createTables(sRealStock);
                 }catch (Exception ignored){
                 }
 

@@ -315,7 +315,7 @@ public class StockListDialog extends Dialog {
     private final Runnable exportTask = new Runnable() {
         public void run() {
             PriceDbHelper dbHelper = new PriceDbHelper(StockListDialog.this.activity);
-            dbHelper.createTables(activity.settingDialog.getStockData(activity.reader.list));
+            dbHelper.createTables(activity.settingDialog.joinStockNames(activity.reader.list));
             dbHelper.close();
         }
     };

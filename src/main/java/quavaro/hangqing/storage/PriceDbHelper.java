@@ -34,14 +34,14 @@ public class PriceDbHelper extends SQLiteOpenHelper {
 	public static String checkRapidMove(Context context, String stockName, String stockSymbol, Float price,
 			String currentTime, int playModel) {
 		// In a PlayService with settings, night mode off returns "" before the database is
-		// touched. alertOnly returns a rising message without checking history.
+		// touched. alwaysAlert returns a rising message without checking history.
 		if (context instanceof PlayService) {
-			ReadSettings readSettings = ((PlayService) context).getReadSettings();
+			ReadSettings readSettings = ((PlayService) context).getSettings();
 			if (readSettings != null) {
 				if (!readSettings.nightMode) {
 					return "";
 				}
-				if (PlayService.alertOnly) {
+				if (PlayService.alwaysAlert) {
 					return "异动播报，" + stockSymbol + "出现快速上涨！当前价格:" + String.format("%.2f", price) + "元";
 				}
 			}

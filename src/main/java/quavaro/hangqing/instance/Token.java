@@ -1,0 +1,7 @@
+package quavaro.hangqing.instance;
+
+/**
+ * The key that the app-wide instance is made with.
+ */
+public class Token {
+}
