@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 
@@ -24,6 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -34,6 +36,7 @@ import java.util.stream.Stream;
 
 import quavaro.hangqing.Info.Info;
 import quavaro.hangqing.pattern.PatternSearch;
+import quavaro.hangqing.settings.SettingsDialog;
 
 /**
  * Host's part for the tests: the replacement servers (stubs/server, started once per JVM with a
@@ -82,7 +85,7 @@ public abstract class AppTest {
             for (Path f : (Iterable<Path>) files::iterator) {
                 Path to = DATA.resolve(src.relativize(f).toString());
                 if (Files.isDirectory(f)) Files.createDirectories(to);
-                else Files.copy(f, to, StandardCopyOption.REPLACE_EXISTING);
+                else replace(to, Files.readAllBytes(f));
             }
         }
     }
@@ -99,7 +102,14 @@ public abstract class AppTest {
             }
             out.add(line);
         }
-        Files.write(f, out);
+        replace(f, String.join("\n", out).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Writes a data file whole, so the running server never reads half of it. */
+    static void replace(Path file, byte[] content) throws Exception {
+        Path tmp = file.resolveSibling(file.getFileName() + ".tmp");
+        Files.write(tmp, content);
+        Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
     @After
@@ -119,9 +129,19 @@ public abstract class AppTest {
         waitFor(() -> field(activity.reader, "mPlayService") != null);
     }
 
+    protected SharedPreferences prefs() {
+        return app.getSharedPreferences("user", Context.MODE_PRIVATE);
+    }
+
+    /** Saved settings with news and the round's time report off, so that only quotes are read. */
+    protected void quiet() {
+        prefs().edit().putBoolean(SettingsDialog.keyPlayAlert, false).putBoolean(SettingsDialog.keyVibrateAlert, false)
+                .putBoolean(SettingsDialog.keyTradeTiming, false).commit();
+    }
+
     /** Launches with this saved watch list, waiting until every code has been added. */
     protected void launchWith(String... codes) {
-        app.getSharedPreferences("user", Context.MODE_PRIVATE).edit().putString("stocks", String.join(",", codes)).commit();
+        prefs().edit().putString("stocks", String.join(",", codes)).commit();
         launch();
         waitFor(() -> activity.reader.list.size() == codes.length);
     }
@@ -134,11 +154,27 @@ public abstract class AppTest {
     protected static void waitFor(BooleanSupplier cond, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // one task at a time: the reading chain keeps posting, so the queue may never run empty
+            boolean ran = step();
             if (cond.getAsBoolean()) return;
-            sleep(30);
+            if (!ran) sleep(20);
         }
         fail("timed out waiting");
+    }
+
+    /** Runs the main looper's next task that is due, if there is one. */
+    private static boolean step() {
+        if (shadowOf(Looper.getMainLooper()).isIdle()) return false;
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        return true;
+    }
+
+    /** Lets the app run for a while. */
+    protected static void runFor(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (!step()) sleep(20);
+        }
     }
 
     protected static void sleep(long ms) {
