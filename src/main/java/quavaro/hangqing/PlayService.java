@@ -1105,7 +1105,7 @@ public class PlayService extends AbsWorkService implements HeadsetStopCallback, 
     public void onSpeechDone(String s) {
         String[] action = s.split(",");
         if (action.length > 0 && (action[0].equals("Wave") || action[0].equals("Command"))) {
-            if (action[1].equals("OnRead"))  { reading = true; readNext(); }
+            if (action.length > 1 && action[1].equals("OnRead"))  { reading = true; readNext(); }
             return;
         } else {
             String questionKey = "ADDSTOCK";
