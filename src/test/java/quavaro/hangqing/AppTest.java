@@ -114,6 +114,11 @@ public abstract class AppTest {
 
     @After
     public void tearDownApp() {
+        if (service != null) {
+            // the pause countdown runs on a Timer thread that would outlive the test
+            service.stopped = true;
+            service.stopAll();
+        }
         if (controller != null) controller.pause().stop().destroy();
         if (serviceController != null) serviceController.destroy();
     }
