@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -64,7 +65,7 @@ public abstract class AppTest {
         if (System.getProperty("upstream.started") != null) return;
         String netDir = System.getProperty("net.dir", "target/net");
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/Upstream.java",
-                DATA.toString(), netDir + "/server.p12").inheritIO().start();
+                DATA.toString(), netDir + "/server.p12").redirectErrorStream(true).redirectOutput(new File("target/upstream.log")).start();
         Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
         for (int i = 0; i < 300; i++) {
             if (!p.isAlive()) fail("replacement server exited: are ports 80 and 443 taken by another one?");
