@@ -120,7 +120,7 @@ public class SettingsTest extends AppTest {
         assertEquals(ring.toString(), service.getSettings().uri);
 
         set(d, R.id.swScreenOn, false);
-        set(d, R.id.swStatusBar, false);
+        set(d, R.id.swStatusBar, true);
         d.findViewById(R.id.tv_setTimer).performClick();
         assertFalse(d.isShowing());
         WebView page = activity.findViewById(R.id.webView_main);
@@ -128,12 +128,15 @@ public class SettingsTest extends AppTest {
         activity.onWindowFocusChanged(true);
         int flags = activity.getWindow().getAttributes().flags;
         assertEquals(0, flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        assertTrue((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        assertEquals(0, flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         SeekBar speed = activity.findViewById(R.id.seek_speed);
         speed.setProgress(8);
         shadowOf(speed).getOnSeekBarChangeListener().onStopTrackingTouch(speed);
         assertEquals(8, prefs().getInt(SettingsDialog.keySpinnerInterval, 0));
         assertEquals(8, activity.settingDialog.settings.pageTurnSpeed);
+        // the service saves its own copy of the settings with the speed: the screen settings stay as set
+        assertFalse(prefs().getBoolean(SettingsDialog.keyBuySellRatio, true));
+        assertTrue(prefs().getBoolean(SettingsDialog.keyRingEnabled, false));
     }
 }
