@@ -132,14 +132,17 @@ public class AlertsTest extends AppTest {
         next.add(Calendar.MINUTE, 1);
         Calendar close = (Calendar) next.clone();
         close.add(Calendar.MINUTE, 1);
-        Calendar closed = (Calendar) next.clone();
+        Calendar closed = (Calendar) close.clone();
         closed.add(Calendar.MINUTE, -3);
-        // close in two minutes: the 1-minute reminder is due at the next minute, as is the auto close 3 minutes after "closed"
-        String form = hhmm(close) + ",true,true,true,true,true,true,true,true," + hhmm(closed) + "," + hhmm(closed);
+        Calendar passed = (Calendar) next.clone();
+        passed.add(Calendar.MINUTE, -5);
+        // the 1-minute reminder is due at the next minute, the auto close (3 minutes after "closed") a minute later, and
+        // the second auto close is past: no two alerts speak at once, as the host's speech recorder needs
+        String form = hhmm(close) + ",true,true,true,true,true,true,true,true," + hhmm(closed) + "," + hhmm(passed);
         activity.setTimeAlert(form, true);
         assertTrue(service.getSettings().bTimeAlert);
         assertEquals(form, service.getSettings().sTimeAlert);
-        waitFor(() -> activity.isFinishing(), 70000);
+        waitFor(() -> activity.isFinishing(), 150000);
         TextToSpeech tts = (TextToSpeech) field(Speaker.getInstance(activity), "tts");
         List<String> said = new ArrayList<>(shadowOf(tts).getSpokenTextList());
         assertTrue(said.toString(), said.contains("距离收盘还有一分钟，距离收盘还有一分钟"));
