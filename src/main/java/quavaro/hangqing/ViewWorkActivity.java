@@ -29,7 +29,7 @@ public class ViewWorkActivity extends AppCompatActivity {
     ViewWorkActivity activity = null;
 
     private static final String LOCAL_PAGE_BASE = "file:///android_asset/pages/";
-    private static final String REMOTE_PAGE_BASE = "http://www.app-backend.example/";
+    private static final String REMOTE_PAGE_BASE = "https://www.app-backend.example/";
 
     private static boolean isAppPage(String target) {
         if (target == null) {

@@ -88,6 +88,24 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void syncThatCannotReachTheServerHidesTheProgressAndSaysSo() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.qqloginbtn).performClick();
+        waitFor(() -> login.findViewById(R.id.sync).getVisibility() == View.VISIBLE);
+        // the network drops: plain HTTP goes to a proxy that isn't there
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "9");
+        try {
+            login.findViewById(R.id.sync).performClick();
+            waitFor(() -> "同步自选股失败！".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+        assertEquals(View.GONE, login.findViewById(R.id.progressBar).getVisibility());
+    }
+
+    @Test
     public void cancelledLoginShowsItsMessage() throws Exception {
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.speech.tts.TextToSpeech;
 import android.webkit.WebView;
 
@@ -23,6 +26,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import quavaro.hangqing.Common.SharedPrefsUtil;
 import quavaro.hangqing.device.Speaker;
 import quavaro.hangqing.settings.SettingsDialog;
+import quavaro.hangqing.storage.PriceDbHelper;
 
 /** J6 price alerts and holdings, J7 rapid moves, J8 new highs and lows, J12 close-time reminders. */
 public class AlertsTest extends AppTest {
@@ -51,6 +55,11 @@ public class AlertsTest extends AppTest {
         page.get().onBackPressed();
         assertTrue(page.get().isFinishing());
         assertEquals(1, shadowOf(page.get()).getResultCode());
+
+        // a backend page, which gets the same bridge, comes over TLS
+        intent.putExtra("local", false);
+        WebView remote = Robolectric.buildActivity(ViewWorkActivity.class, intent).setup().get().findViewById(R.id.webView_work);
+        assertTrue(shadowOf(remote).getLastLoadedUrl().startsWith("https://www.app-backend.example/price_alert.html?v=1&stocks="));
     }
 
     @Test
@@ -62,14 +71,15 @@ public class AlertsTest extends AppTest {
                 alert("rt_hk00700", "0:0", "400:1", "0:0", "0:0"),    // HK price below: reached
                 alert("USDCNY", "0:0", "0:0", "0.05:1", "0:0"),       // currency rise %: reached
                 alert("hf_XAU", "0:0", "2300:1", "0:0", "0:0"),       // commodity below 2300: not
+                alert("hf_XAG", "0:0", "28.2:1", "0:0", "0:0"),       // commodity below 28.2: reached
                 alert("sh601398", "0:0", "0:0", "0:0", "-1:1")) + "]"); // fall % : reached
-        launchWith("sh600519", "sz000001", "rt_hk00700", "USDCNY", "hf_XAU", "sh601398");
+        launchWith("sh600519", "sz000001", "rt_hk00700", "USDCNY", "hf_XAU", "hf_XAG", "sh601398");
         activity.setMode(1);
         activity.play();
-        List<String> texts = readUntil(4);
+        List<String> texts = readUntil(5);
         runFor(1500);
         String all = String.join("|", spoken());
-        for (String name : new String[]{"贵州茅台", "腾讯控股", "在岸人民币", "工商银行"}) assertTrue(all, all.contains(name));
+        for (String name : new String[]{"贵州茅台", "腾讯控股", "在岸人民币", "伦敦银", "工商银行"}) assertTrue(all, all.contains(name));
         for (String name : new String[]{"平安银行", "伦敦金"}) assertFalse(all, all.contains(name));
     }
 
@@ -105,6 +115,20 @@ public class AlertsTest extends AppTest {
         texts = readUntil(3);
         assertTrue(texts.get(2), texts.get(2).contains("工商银行出现快速上涨！当前价格:5.45元"));
         readUntil(4);
+    }
+
+    @Test
+    public void pricesWrittenAtOnceThroughOneHelperAreAllKept() {
+        PriceDbHelper helper = new PriceDbHelper(app);
+        for (int i = 10; i < 40; i++) helper.insertPriceAsync("sh600519", "1710." + i, "2026-12-16 10:00:" + i);
+        waitFor(() -> {
+            try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("stocks.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+                 Cursor c = db.rawQuery("select count(*) from sh600519", null)) {
+                return c.moveToNext() && c.getInt(0) == 30;
+            } catch (SQLiteException e) {
+                return false;
+            }
+        }, 5000);
     }
 
     @Test

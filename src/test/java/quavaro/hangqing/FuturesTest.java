@@ -19,6 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Collections;
+import java.util.List;
+
+import quavaro.hangqing.future.Contract;
 import quavaro.hangqing.future.gridAdapter;
 
 /** J11 futures: the futures screen, and saved contracts in the reading list. */
@@ -74,5 +78,22 @@ public class FuturesTest extends AppTest {
         int i = activity.settingDialog.joinStockNames(activity.reader.list).startsWith("*CU0") ? 0 : 1;
         activity.reader.DelStockListItem(i);
         assertEquals(0, gridAdapter.getInstance(app, null).getSavedList().size());
+    }
+
+    private static String cu(String month) {
+        return "{\"name\":\"沪铜\",\"code\":\"CU\",\"house\":\"上海期货交易所\",\"price\":\"\",\"delta\":\"\",\"delta1\":\"\",\"checked\":\"false\",\"month\":\"" + month + "\"}";
+    }
+
+    @Test
+    public void removingTheContinuousContractKeepsSavedMonthsAndAShortIndexQuoteHasNoPrice() {
+        prefs().edit().putString("futuresV4", "[" + cu("沪铜连续") + "," + cu("沪铜 2410") + "]").commit();
+        gridAdapter.delContract(app, "CU0");
+        List<Contract> left = gridAdapter.getInstance(app, null).getSavedList();
+        assertEquals(1, left.size());
+        assertEquals("CU2410", left.get(0).getCode());
+
+        Contract index = new Contract("中国金融期货交易所", new String[]{"沪深300指数期货", "IF"});
+        index.setPrice(Collections.singletonList("3900.2,3910.0,3890.0,3905.4,1000,2000,3000,3900.0,3901.0,3902.0,3903.0,沪深300指数期货"));
+        assertEquals("未找到价格", index.price);
     }
 }

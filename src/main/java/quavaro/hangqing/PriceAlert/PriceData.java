@@ -88,8 +88,9 @@ public class PriceData {
                     return false;
                 }
                 // Branch order matters: a url that passes more than one test is handled only by
-                // the first.
-                if (QuoteFields.isForeignQuote(url)) {
+                // the first. Tracked futures symbols also pass isForeignQuote, but their quotes
+                // have the futures layout.
+                if (QuoteFields.isForeignQuote(url) && !FuturesQuoteParser.isTrackedSymbol(url)) {
                     Double priceNew = Double.parseDouble(QuoteFields.getLastPrice(stockQuotes[1]));
                     Double priceRaised = Double.parseDouble(QuoteFields.getPriceChange(stockQuotes[1]));
                     Double priceRaisePerc = Double.parseDouble(QuoteFields.getPriceChangePercent(stockQuotes[1]));

@@ -132,7 +132,7 @@ public class Contract {
 
     /**
      * Used for index and treasury quotes. Price is field 3 and both changes are measured against
-     * field 14. With 10 or fewer fields, only price is replaced and delta keeps its previous
+     * field 14. With 14 or fewer fields, only price is replaced and delta keeps its previous
      * value.
      */
     public void setPriceIndex(List<String> prices) {
@@ -144,7 +144,7 @@ public class Contract {
             this.month = "";
         } else {
             String[] result = this.prices.get(0).split(",");
-            if(result.length <= 10) {
+            if(result.length <= 14) {
                 this.price = "未找到价格";
                 return;
             }

@@ -37,8 +37,8 @@ public class gridAdapter extends RecyclerView.Adapter {
 
     /**
      * code is split at its first digit. "ab2405" removes code "AB" with month ending "2405", and
-     * "ab0" removes its 连续/主力 entries. A code with no digit leaves both parts empty, so only
-     * contracts with an empty code match.
+     * "ab0" removes only its 连续/主力 entries, not its months that end in 0. A code with no digit
+     * leaves both parts empty, so only contracts with an empty code match.
      */
     public static void delContract(Context context, String code) {
         gridAdapter obj = new gridAdapter();
@@ -59,7 +59,7 @@ public class gridAdapter extends RecyclerView.Adapter {
         for(int i = obj.mList.size()-1; i >= 0; i--){
             Contract obj2 = obj.mList.get(i);
             if(obj2 == null) return;
-            if(code2.equals(obj2.code) && (obj2.month.endsWith(month) || month.equals("0") && (obj2.month.contains("连续") || obj2.month.contains("主力")))) {
+            if(code2.equals(obj2.code) && (!month.equals("0") && obj2.month.endsWith(month) || month.equals("0") && (obj2.month.contains("连续") || obj2.month.contains("主力")))) {
                 obj.mList.remove(i);
             }
 
@@ -172,7 +172,7 @@ public class gridAdapter extends RecyclerView.Adapter {
             }
         }catch (Exception ex) {
             // On any parse error the result is an empty list.
-            Log.e(TAG + "GetSavedList", ex.getLocalizedMessage());
+            Log.e(TAG + "GetSavedList", String.valueOf(ex));
         }
         return cities;
     }
@@ -216,7 +216,7 @@ public class gridAdapter extends RecyclerView.Adapter {
             Toast.makeText(this.mContext, "getSharedPreferences failed.", Toast.LENGTH_LONG).show();
             Log.d("gridAdapter", "get Shared Preference failed.");
         } catch (Exception ex) {
-            Log.e(TAG + "GetSavedList", ex.getLocalizedMessage());
+            Log.e(TAG + "GetSavedList", String.valueOf(ex));
         }
         return list;
     }

@@ -173,7 +173,8 @@ public class PriceDbHelper extends SQLiteOpenHelper {
 	// 异步写数据库
 	public void insertPriceAsync(String stockName, String jiage, String currentTime) {
 		// The price is checked on the caller's thread. Each write gets its own thread, so the
-		// order between calls is not fixed.
+		// order between calls is not fixed; the threads take turns with the helper's one database,
+		// which each closes when done.
 		if (Double.parseDouble(jiage) == 0) {
 			return;
 		}
@@ -181,17 +182,19 @@ public class PriceDbHelper extends SQLiteOpenHelper {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				SQLiteDatabase db = helper.getReadableDatabase();
-				try {
-					db.execSQL("CREATE TABLE IF NOT EXISTS " + quoteIdentifier(stockName)
-							+ "(price smallmoney, createTime datetime , UNIQUE(createtime))");
-					db.execSQL("insert or ignore into " + quoteIdentifier(stockName) + "(price" + ", createTime " + ") values(?,?)",
-							new Object[] { jiage, currentTime });
-				} catch (Exception e) {
-					e.printStackTrace();
-				} finally {
-					if (db != null) {
-						db.close();
+				synchronized (helper) {
+					SQLiteDatabase db = helper.getReadableDatabase();
+					try {
+						db.execSQL("CREATE TABLE IF NOT EXISTS " + quoteIdentifier(stockName)
+								+ "(price smallmoney, createTime datetime , UNIQUE(createtime))");
+						db.execSQL("insert or ignore into " + quoteIdentifier(stockName) + "(price" + ", createTime " + ") values(?,?)",
+								new Object[] { jiage, currentTime });
+					} catch (Exception e) {
+						e.printStackTrace();
+					} finally {
+						if (db != null) {
+							db.close();
+						}
 					}
 				}
 				Log.i("TAG:", "插入股票价格：" + stockName);

@@ -151,6 +151,7 @@ public class LoginActivity extends AppCompatActivity implements ResultListener {
 
                         progressBar.setVisibility(View.GONE);
                         Toast.makeText(context, "同步自选股成功！", Toast.LENGTH_LONG).show();
+                        return;
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -158,6 +159,8 @@ public class LoginActivity extends AppCompatActivity implements ResultListener {
                         e.printStackTrace();
                     }
                 }
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(context, "同步自选股失败！", Toast.LENGTH_LONG).show();
             }
         };
 
@@ -219,6 +222,8 @@ public class LoginActivity extends AppCompatActivity implements ResultListener {
             requestTipStatus();
 
         } catch (Exception e) {
+            progressBar.setVisibility(View.INVISIBLE);
+            Toast.makeText(context, "登录失败！", Toast.LENGTH_LONG).show();
         }
     }
 
