@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Messenger;
 import android.os.PowerManager;
 import android.speech.tts.UtteranceProgressListener;
@@ -122,8 +123,8 @@ public class PlayService extends AbsWorkService implements HeadsetStopCallback, 
     }
 
     /**
-     * Both a finished and an interrupted utterance go to onSpeechDone, so stopping speech still
-     * advances the flag chain.
+     * Both a finished and an interrupted utterance go to onSpeechDone; the flag chain moves on
+     * from there only while reading.
      */
     public final UtteranceProgressListener speechListener =
             new UtteranceProgressListener() {
@@ -774,13 +775,13 @@ public class PlayService extends AbsWorkService implements HeadsetStopCallback, 
     }
 
     /**
-     * The pause list is searched with indexOf, so any occurrence of the code inside the stored
-     * string counts. A list entry whose text after ']' is "false" is also treated as paused.
+     * The pause list is searched for the whole code between its commas. A list entry whose text
+     * after ']' is "false" is also treated as paused.
      */
     private boolean isPaused(String stockCode) {
         if (activity != null) {
             String sCodes = SharedPrefsUtil.getUserValue(activity, StockPauseAdapter.pauseListKey, "");
-            if (sCodes.indexOf(stockCode) >= 0) return true;
+            if (("," + sCodes).indexOf("," + stockCode + ",") >= 0) return true;
 
             if (activity.reader == null) return false;
             for (int i = 0; i < activity.reader.list.size(); i++) {
@@ -919,7 +920,9 @@ public class PlayService extends AbsWorkService implements HeadsetStopCallback, 
     public void refreshStockCodes() {
         if (activity == null) {
             Intent startApp = new Intent(getApplicationContext(), FullscreenMainActivity.class);
+            startApp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(startApp);
+            return;
         }
 
         if (activity.reader.list == null) {
@@ -1119,6 +1122,7 @@ public class PlayService extends AbsWorkService implements HeadsetStopCallback, 
         }
 
         if (s.equals("Command")) return;
+        if (!reading) return;
 
         // Read In Detail
         if (settings.boldText) {
@@ -1248,9 +1252,10 @@ public class PlayService extends AbsWorkService implements HeadsetStopCallback, 
     // *********** 下一条数据 然后跳到下一条 ****************************************************** //
     public void readNext() {
         // Entry point of the reading loop. It does nothing while stopped is set or a phone call is
-        // active, and it cancels any running countdown. While offline it retries up to 50 times at
-        // 5 s each, up to 250 s in total. That wait sleeps on the calling thread, which for the
-        // AsyncTask callbacks is the main thread.
+        // active, and it cancels any running countdown. While offline, off the main thread, it
+        // retries up to 50 times at 5 s each, up to 250 s in total; on the main thread (the
+        // AsyncTask callbacks, the screen's buttons) it does not wait, and the countdown below
+        // retries instead.
         if (stopped || AppUtil.isPhoneInCall(activity)) {
             return;
         }
@@ -1263,7 +1268,7 @@ public class PlayService extends AbsWorkService implements HeadsetStopCallback, 
         pauseSeconds = 0;
 
         // 检查网络状况和股票代码
-        int tried = 50;
+        int tried = Looper.myLooper() == Looper.getMainLooper() ? 0 : 50;
         while (!StockHttp.isNetworkConnected(this) && tried > 0) {
             AppUtil.reportEvent("网络状况不佳", activity);
             tried--;
@@ -1329,6 +1334,7 @@ public class PlayService extends AbsWorkService implements HeadsetStopCallback, 
                                 // The index comes from the reader list but is applied to codes, so
                                 // both must keep the same order.
                                 iNext = findNextIndex();
+                                if (iNext == -1) { speakText("没有可以朗读的股票，所有股票都在载入或暂停中"); break; }
                                 setCurrent(codes, iNext);
                                 startRead(codes[iNext], speaker);
                                 loadInfo(currentCode);
@@ -1341,6 +1347,7 @@ public class PlayService extends AbsWorkService implements HeadsetStopCallback, 
                             }
                         } else if (reading) {
                             iNext = findNextIndex();
+                            if (iNext == -1) { speakText("没有可以朗读的股票，所有股票都在载入或暂停中"); break; }
                             setCurrent(codes, iNext);
                             startRead(codes[iNext], speaker);
                             loadInfo(currentCode);
@@ -1401,6 +1408,7 @@ public class PlayService extends AbsWorkService implements HeadsetStopCallback, 
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)  builder = new Notification.Builder(getApplicationContext(), channelId);
+        else builder = new Notification.Builder(getApplicationContext());
 
         Intent pauseIntent = new Intent(this, FullscreenMainActivity.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) pendingFlags = (PendingIntent.FLAG_IMMUTABLE | pendingFlags);         //(M)(23)
@@ -1429,6 +1437,7 @@ public class PlayService extends AbsWorkService implements HeadsetStopCallback, 
         stopForeground(true);  //清除前台服务
 
         if (this.speaker != null) this.speaker.stop();
+        if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
 
         if (notifyReceiver != null) unregisterReceiver(notifyReceiver);
         unregisterReceiver(headsetReceiver);
@@ -1451,8 +1460,9 @@ public class PlayService extends AbsWorkService implements HeadsetStopCallback, 
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)  builder = new Notification.Builder(getApplicationContext(), channelId);
+        else builder = new Notification.Builder(getApplicationContext());
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)  {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)  {
             builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_cicon))
                     .setSmallIcon(R.mipmap.ic_cicon)
                     .setContentTitle(appName.equals("") ? "行情朗读正在播报" : appName)
@@ -1510,9 +1520,10 @@ public class PlayService extends AbsWorkService implements HeadsetStopCallback, 
         super.onStartCommand(intent, flags, startId);
 
         PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
+        if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
         if (pm != null) wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PlayService::lock");
         // Takes a new wake lock on every start with a 60,000,000 ms timeout, about 16.7 hours; an
-        // earlier lock is left to its own timeout.
+        // earlier lock is released first, and the last one when the service ends.
         if (wakeLock != null) wakeLock.acquire(60000000L);
 
         return START_STICKY;

@@ -2,6 +2,7 @@ package quavaro.hangqing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,16 +117,63 @@ public class ReadingControlTest extends AppTest {
     }
 
     @Test
+    public void pauseWhileAQuoteIsSpokenReadsNothingMoreOfIt() {
+        quiet();
+        launchWith("sh600519");
+        activity.sCallJsReturn = "\"sh600519:持仓100股\"";
+        activity.play();
+        readUntil(1);
+        activity.pause();
+        assertStill();
+        assertEquals(1, spoken().size());
+    }
+
+    @Test
+    public void pausingEveryEntryWhileTheLastIsReadSaysNothingIsLeft() {
+        quiet();
+        launchWith("sh600519", "sz000001");
+        activity.play();
+        readUntil(2);
+        activity.reader.PauseStockListItem(0, false);
+        activity.reader.PauseStockListItem(1, false);
+        waitFor(() -> spoken().contains("没有可以朗读的股票，所有股票都在载入或暂停中"));
+    }
+
+    @Test
+    public void nextWhileOfflineAtLaunchDoesNothing() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setDefaultNetworkActive(false);
+        controller = Robolectric.buildActivity(FullscreenMainActivity.class).setup();
+        activity = controller.get();
+        activity.next();
+        runFor(500);
+        assertNull(field(activity.reader, "mPlayService"));
+    }
+
+    @Test
+    public void playWithNoMainScreenOpensIt() {
+        ServiceController<PlayService> alone = Robolectric.buildService(PlayService.class).create().startCommand(0, 1);
+        alone.get().refreshStockCodes();
+        assertEquals(FullscreenMainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        alone.destroy();
+    }
+
+    @Test
     public void withoutNetworkTheWaitTextShowsAndReadingResumesWhenItIsBack() {
         quiet();
+        prefs().edit().putBoolean(SettingsDialog.keySoundAlert, false).commit();
         launchWith("sh600519", "sz000001");
         ConnectivityManager cm = (ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setDefaultNetworkActive(false);
         new Thread(() -> {
-            sleep(1000);
+            sleep(12500);
             shadowOf(cm).setDefaultNetworkActive(true);
         }).start();
+        long start = System.currentTimeMillis();
         activity.play();
+        // the wait runs on the countdown's thread, never on the screen's
+        assertTrue(System.currentTimeMillis() - start < 3000);
+        waitFor(() -> notificationText().startsWith("等待网络，"));
         readUntil(1);
         assertEquals("网络状况不佳", ShadowToast.getTextOfLatestToast());
     }

@@ -103,7 +103,7 @@ public class StockReader implements PlayService.StockCallback {
             // Any exception while stopping the running service is ignored.
             try{
                 if(mActivity!=null){
-                    mActivity.stopService(intentPlayService);
+                    mActivity.stopService(new Intent(mActivity, PlayService.class));
                 }
             }catch (Exception e){
 
@@ -274,6 +274,7 @@ public class StockReader implements PlayService.StockCallback {
     }
 
     public void ReadNext() {
+        if (mPlayService == null) return;
         mPlayService.readNext();
     }
 
