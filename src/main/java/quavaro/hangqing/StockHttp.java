@@ -280,7 +280,7 @@ public class StockHttp {
                             type = "外汇";
                             name = FuturesQuoteParser.getProductName(result);
                         }
-                        if (finalPrefix.startsWith(StockListDialog.stockPrefix)) {
+                        if (code.startsWith(StockListDialog.stockPrefix)) {
                             type = "期货";
                         }
                         if (isHkStock(code)) {

@@ -50,9 +50,6 @@ public class StockPauseAdapter extends SimpleAdapter {
         // This keeps the initial setChecked from reaching a listener left over from earlier.
         toggleButton.setOnCheckedChangeListener(null);
         toggleButton.setChecked(true);
-        // Because the listener is attached here, the setChecked calls below invoke it whenever
-        // they change the state.
-        toggleButton.setOnCheckedChangeListener(new PauseToggleListener(position));
         // tv_name has the form name]flag. The part before "]" is the name, and a flag of "false"
         // marks the row as paused.
         String name = ((FullscreenMainActivity) context).reader.list.get(position).get("tv_name").toString();
@@ -66,11 +63,13 @@ public class StockPauseAdapter extends SimpleAdapter {
             toggleButton.setChecked(true);
         }
 
-        // The saved list is searched for the name up to its first "[" using indexOf. Any match
-        // unchecks the toggle, even if the flag says otherwise.
-        if (pausedCodes.indexOf(name.split("\\[")[0]) >= 0) {
+        // The saved list is searched for the whole code, the name up to its first "[", between
+        // its commas. A match unchecks the toggle, even if the flag says otherwise.
+        if (("," + pausedCodes).indexOf("," + name.split("\\[")[0] + ",") >= 0) {
             toggleButton.setChecked(false);
         }
+        // The listener is attached once the row shows its state, so only the user's taps reach it.
+        toggleButton.setOnCheckedChangeListener(new PauseToggleListener(position));
 
         // White text marks an active row, and black marks a paused one.
         if (toggleButton.isChecked()) {
@@ -125,7 +124,7 @@ public class StockPauseAdapter extends SimpleAdapter {
                     PauseStockListItem(position, b);
             // The code is removed first and then re-appended only if it is now paused, so it
             // appears at most once. For example, with "a,b,", resuming b leaves "a,".
-            pausedCodes = pausedCodes.replace(code + ",", "");
+            pausedCodes = ("," + pausedCodes).replace("," + code + ",", ",").substring(1);
             if (!b) {
                 pausedCodes += code + ",";
             }

@@ -62,6 +62,9 @@ public class StockListTest extends AppTest {
         select(d.findViewById(R.id.spinner_stock_index), "恒生指数");
         d.findViewById(R.id.stock_index).performClick();
         confirmAdd("int_hangseng");
+        select(d.findViewById(R.id.spinner_stock_index), "中小板指");
+        d.findViewById(R.id.stock_index).performClick();
+        confirmAdd("s_sz399005");
         select(d.findViewById(R.id.spinner_forex_stock), "比特币");
         d.findViewById(R.id.forex_stock).performClick();
         confirmAdd("btc_btcbtcusd");
@@ -104,6 +107,23 @@ public class StockListTest extends AppTest {
 
         ((ToggleButton) row(lv, 1).findViewById(R.id.toggleButton1)).setChecked(true);
         assertEquals("", prefs().getString(StockPauseAdapter.pauseListKey, ""));
+    }
+
+    @Test
+    public void pausingOrResumingACodeLeavesTheCodesThatContainItAlone() {
+        quiet();
+        launchWith("sh000001", "s_sh000001");
+        activity.showStockList();
+        ListView lv = activity.stockListDialog.findViewById(R.id.lv_stocks);
+        int index = Arrays.asList(codes().split(",")).indexOf("s_sh000001");
+        ((ToggleButton) row(lv, index).findViewById(R.id.toggleButton1)).setChecked(false);
+        assertTrue(((ToggleButton) row(lv, 1 - index).findViewById(R.id.toggleButton1)).isChecked());
+        activity.play();
+        waitFor(() -> spoken().stream().anyMatch(t -> t.startsWith("上证指数,")));
+
+        ((ToggleButton) row(lv, 1 - index).findViewById(R.id.toggleButton1)).setChecked(false);
+        ((ToggleButton) row(lv, 1 - index).findViewById(R.id.toggleButton1)).setChecked(true);
+        assertEquals("s_sh000001,", prefs().getString(StockPauseAdapter.pauseListKey, ""));
     }
 
     private static View row(ListView lv, int position) {

@@ -3,8 +3,8 @@ package quavaro.hangqing.quote;
 public class QuoteFields {
 
     /**
-     * The quote is a comma-separated record. Field 9 is the quote time. A missing field or null
-     * data gives "".
+     * The quote is a comma-separated record. Field 9 is the currency's name (the time is field
+     * 0). A missing field or null data gives "".
      */
     public static String getQuoteTime(String data) {
         try {

@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
+import android.net.Uri;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -328,7 +330,7 @@ public class SettingsDialog {
                     String addKey = StockListDialog.stockPrefix + contract.getCode();
                     // Saved contracts missing from the stored string are appended, so they are
                     // also given tables and added below.
-                    if (!sStock.contains(addKey)){
+                    if (!("," + sStock + ",").contains("," + addKey + ",")){
                         sStock +=  "," + addKey;
                     }
                     // Each key is wrapped in commas, so the lookup on ",key," matches whole
@@ -362,7 +364,7 @@ public class SettingsDialog {
             // held in this object.
             loadSettingsFromPrefs(pref);
         }catch (Exception e){
-            Log.e("GetSavedStockList", e.getLocalizedMessage());
+            Log.e("GetSavedStockList", String.valueOf(e));
         }
     }
 
@@ -707,8 +709,8 @@ public class SettingsDialog {
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT,true);
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, "设置通知铃声");
-            if(settings.uri.equals("")){
-                intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI,settings.uri);
+            if(!TextUtils.isEmpty(settings.uri)){
+                intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI,Uri.parse(settings.uri));
             }
 
             ((FullscreenMainActivity)SettingsDialog.this.context).startActivityForResult(intent,1001);

@@ -41,7 +41,7 @@ public class StockListDialog extends Dialog {
     FullscreenMainActivity activity ;
 
     public StockListDialog(@NonNull Context context, int width, int height, int layoutId, int style) {
-        super(context);
+        super(context, style);
         this.setContentView(layoutId);
         Window dialogWindow = getWindow();
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
@@ -139,7 +139,7 @@ public class StockListDialog extends Dialog {
             // Only entries whose code starts with stockPrefix are candidates for removal, so
             // ordinary stocks are kept. saved_list holds the saved codes joined by commas, with a
             // leading comma, e.g. ",*AB,*CD,".
-            if(!saved_list.contains(test)&&test.startsWith(stockPrefix)){
+            if(!saved_list.contains(","+test+",")&&test.startsWith(stockPrefix)){
                 Log.d("willRemove",""+activity.reader.list.get(i).get("tv_name"));
                 activity.reader.list.remove(i);
 
@@ -212,7 +212,7 @@ public class StockListDialog extends Dialog {
                     case "上证指数":    code = "s_sh000001"; break;
                     case "深证成指":    code = "s_sz399001"; break;
                     case "创业板指":   code = "s_sz399006"; break;
-                    case "中小板指":   code = "s_sz399006"; break;
+                    case "中小板指":   code = "s_sz399005"; break;
                     case "沪深300":	code = "s_sz399300"; break;
                     case "标普指数":	code = "int_sp500"; break;
                     case "纳斯达克":	code = "int_nasdaq"; break;
