@@ -1,8 +1,8 @@
 // Stand-in for the QQ sign-in SDK com.tencent.tauth (not rebuilt), with the members LoginActivity
-// calls, by the names it calls them. There is no QQ here: a login completes at once for the one
-// local user, with a made-up access token and open id, through the listener; a cancelled
-// sign-in screen (onActivityResultData with RESULT_CANCELED) answers onCancel. The session lasts
-// while the process runs.
+// calls. There is no QQ here: a login completes at once for the one local user, with a made-up
+// access token and open id, through the listener; a cancelled sign-in screen
+// (onActivityResultData with RESULT_CANCELED) answers onCancel. The session lasts while the
+// process runs.
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -25,11 +25,11 @@ public class Tencent {
     private String openId = "";
 
     /** Permission switch of the real SDK; nothing to grant here. */
-    public static void a(boolean granted) {
+    public static void setIsPermissionGranted(boolean granted) {
     }
 
     /** Resets the real SDK's cache of the QQ app's details; nothing cached here. */
-    public static void f() {
+    public static void resetQQAppInfoCache() {
     }
 
     public static synchronized Tencent createInstance(String appId, Context context) {
@@ -37,51 +37,47 @@ public class Tencent {
         return instance;
     }
 
-    /** The access token. */
-    public String a() {
+    public String getAccessToken() {
         return accessToken;
     }
 
     /** Keeps the session that a login answered. */
-    public void a(JSONObject json) throws JSONException {
-        a(json.getString("access_token"), json.getString("expires_in"));
-        a(json.getString("openid"));
+    public void initSessionCache(JSONObject json) throws JSONException {
+        setAccessToken(json.getString("access_token"), json.getString("expires_in"));
+        setOpenId(json.getString("openid"));
     }
 
-    public void a(String token, String expiresIn) {
+    public void setAccessToken(String token, String expiresIn) {
         accessToken = token;
     }
 
-    public void a(String openId) {
+    public void setOpenId(String openId) {
         this.openId = openId;
     }
 
     /** Whether QQ is there to sign in with: the stand-in always is. */
-    public boolean a(Context context) {
+    public boolean isQQInstalled(Context context) {
         return true;
     }
 
     /** Logs the local user in and answers the listener with the session, on the main thread. */
-    public int a(Activity activity, String scope, IUiListener listener) {
+    public int login(Activity activity, String scope, IUiListener listener) {
         String answer = "{\"ret\":0,\"openid\":\"" + LOCAL_OPEN_ID + "\",\"access_token\":\""
                 + UUID.randomUUID().toString().replace("-", "") + "\",\"expires_in\":\"7776000\"}";
         new Handler(Looper.getMainLooper()).post(() -> listener.onComplete(answer));
         return 0;
     }
 
-    /** Logout. */
-    public void b(Context context) {
+    public void logout(Context context) {
         accessToken = "";
         openId = "";
     }
 
-    /** The open id. */
-    public String c() {
+    public String getOpenId() {
         return openId;
     }
 
-    /** Whether a session is open. */
-    public boolean d() {
+    public boolean isSessionValid() {
         return !accessToken.isEmpty() && !openId.isEmpty();
     }
 

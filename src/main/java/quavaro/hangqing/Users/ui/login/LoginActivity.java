@@ -185,7 +185,7 @@ public class LoginActivity extends AppCompatActivity implements ResultListener {
         Log.i("LoginActivity", "get tip result:" + result);
         //callback of requestTipStatus, validate the isTipUser value
         if(result.contains("\"str1\":\"1\"")) {
-            loadUserInfo(tencent.a(), openId);
+            loadUserInfo(tencent.getAccessToken(), openId);
             isTipUser = true;
             qqLoginButton.setVisibility(View.GONE);
             logoutButton.setVisibility(View.VISIBLE);
@@ -197,15 +197,15 @@ public class LoginActivity extends AppCompatActivity implements ResultListener {
 
     public void handleAuthResponse(JSONObject json) {
         try {
-            tencent.a(json);
+            tencent.initSessionCache(json);
             String token = json.getString("access_token");
             String expires = json.getString("expires_in");
             openId = json.getString("openid");
 
             if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(expires)
                     && !TextUtils.isEmpty(openId)) {
-                tencent.a(token, expires);
-                tencent.a(openId);
+                tencent.setAccessToken(token, expires);
+                tencent.setOpenId(openId);
 
                 loadUserInfo(token, openId);
             }
@@ -270,7 +270,7 @@ public class LoginActivity extends AppCompatActivity implements ResultListener {
 
         context = this;
 
-        Tencent.a(true);
+        Tencent.setIsPermissionGranted(true);
         tencent = Tencent.createInstance("YOUR_QQ_APP_ID", getApplicationContext());
 
         uiListener = new LoginUiListener(context);
@@ -290,8 +290,8 @@ public class LoginActivity extends AppCompatActivity implements ResultListener {
 
         Log.i("SplashActivity", "openId is:" + openId);
         requestTipStatus();//asynchronous request
-        if (tencent.d()) {
-            Log.d("LoginActivity", "OnCreate, isSessionValid:" + tencent.d());
+        if (tencent.isSessionValid()) {
+            Log.d("LoginActivity", "OnCreate, isSessionValid:" + tencent.isSessionValid());
             qqLoginButton.setVisibility(View.GONE);
             logoutButton.setVisibility(View.VISIBLE);
             syncButton.setVisibility(View.VISIBLE);
@@ -302,14 +302,14 @@ public class LoginActivity extends AppCompatActivity implements ResultListener {
         qqLoginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                Tencent.f();
-                if (!tencent.a(context)) {
+                Tencent.resetQQAppInfoCache();
+                if (!tencent.isQQInstalled(context)) {
                     Toast.makeText(context, "未检测到QQ，若已安装请退出后重试！", Toast.LENGTH_LONG).show();
                 } else {
-                    Log.d("LoginActivity", "QQ CLICKED, isSessionValid:" + tencent.d());
-                    if (!tencent.d()) {
+                    Log.d("LoginActivity", "QQ CLICKED, isSessionValid:" + tencent.isSessionValid());
+                    if (!tencent.isSessionValid()) {
                         progressBar.setVisibility(View.VISIBLE);
-                        tencent.a(context, "all", uiListener);
+                        tencent.login(context, "all", uiListener);
                     } else {
                         qqLoginButton.setVisibility(View.GONE);
                         logoutButton.setVisibility(View.VISIBLE);
@@ -324,7 +324,7 @@ public class LoginActivity extends AppCompatActivity implements ResultListener {
         this.logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                tencent.b(context);
+                tencent.logout(context);
                 SharedPrefsUtil.setLoginValue(context, "openid", "");
 
                 context.finish();
@@ -344,7 +344,7 @@ public class LoginActivity extends AppCompatActivity implements ResultListener {
             public void onClick(View arg0) {
                 String stime = Long.toString(System.currentTimeMillis());
 
-                WebViewLauncher.open(context, "http://service.stockapp.example/tip/tip.html?u=" + tencent.c() + "&ts=" + stime, "");
+                WebViewLauncher.open(context, "http://service.stockapp.example/tip/tip.html?u=" + tencent.getOpenId() + "&ts=" + stime, "");
             }
         });
 
