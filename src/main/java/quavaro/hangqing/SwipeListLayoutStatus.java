@@ -1,6 +1,6 @@
 package quavaro.hangqing;
 
-public enum SwipeListLayout$Status {
+public enum SwipeListLayoutStatus {
     Open,
     Close
   }
