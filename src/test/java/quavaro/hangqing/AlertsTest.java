@@ -100,7 +100,7 @@ public class AlertsTest extends AppTest {
     @Test
     public void rapidMoveIsAnnouncedInTheQuoteAndByTheCountdownsWaveCheck() throws Exception {
         quiet();
-        prefs().edit().putInt(SettingsDialog.keySpinnerSpeed, 5).commit();
+        prefs().edit().putInt(SettingsDialog.keyPauseInterval, 5).commit();
         launchWith("sh601398");
         activity.play();
         readUntil(1);
@@ -137,7 +137,7 @@ public class AlertsTest extends AppTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.incrementAndGet());
         quiet();
-        prefs().edit().putBoolean(SettingsDialog.keyLockAlert, true).commit();
+        prefs().edit().putBoolean(SettingsDialog.keyNewHighLowAlert, true).commit();
         launchWith("sh600519");
         activity.play();
         assertFalse(readUntil(1).get(0).contains("新"));

@@ -141,8 +141,8 @@ public abstract class AppTest {
 
     /** Saved settings with news and the round's time report off, so that only quotes are read. */
     protected void quiet() {
-        prefs().edit().putBoolean(SettingsDialog.keyPlayAlert, false).putBoolean(SettingsDialog.keyVibrateAlert, false)
-                .putBoolean(SettingsDialog.keyTradeTiming, false).commit();
+        prefs().edit().putBoolean(SettingsDialog.keyEastMoneyNews, false).putBoolean(SettingsDialog.keySnowballNews, false)
+                .putBoolean(SettingsDialog.keyReportTime, false).commit();
     }
 
     /** Launches with this saved watch list, waiting until every code has been added. */

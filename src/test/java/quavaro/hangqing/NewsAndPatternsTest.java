@@ -30,7 +30,7 @@ public class NewsAndPatternsTest extends AppTest {
 
     @Test
     public void todaysTitlesAreShownAndReadAfterTheQuoteEachAtMostTwice() {
-        prefs().edit().putBoolean(SettingsDialog.keyTradeTiming, false).putBoolean(SettingsDialog.keyHoldAlert, false).commit();
+        prefs().edit().putBoolean(SettingsDialog.keyReportTime, false).putBoolean(SettingsDialog.keyReadHolding, false).commit();
         launchWith("sh600519");
         activity.play();
         WebView page = activity.findViewById(R.id.webView_main);
@@ -45,7 +45,7 @@ public class NewsAndPatternsTest extends AppTest {
 
     @Test
     public void currenciesAndCommoditiesHaveNoNews() {
-        prefs().edit().putBoolean(SettingsDialog.keyTradeTiming, false).putBoolean(SettingsDialog.keyHoldAlert, false).commit();
+        prefs().edit().putBoolean(SettingsDialog.keyReportTime, false).putBoolean(SettingsDialog.keyReadHolding, false).commit();
         launchWith("USDCNY", "hf_XAU");
         activity.play();
         for (String s : readUntil(4)) assertTrue(s, s.contains("。"));

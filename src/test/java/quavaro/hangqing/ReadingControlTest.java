@@ -88,8 +88,8 @@ public class ReadingControlTest extends AppTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.incrementAndGet());
         quiet();
-        prefs().edit().putInt(SettingsDialog.keySpinnerSpeed, 1).putInt(SettingsDialog.keySpinnerRange, 1)
-                .putBoolean(SettingsDialog.keyTradeTiming, true).putBoolean(SettingsDialog.keySoundAlert, true).commit();
+        prefs().edit().putInt(SettingsDialog.keyPauseInterval, 1).putInt(SettingsDialog.keyExtraPasses, 1)
+                .putBoolean(SettingsDialog.keyReportTime, true).putBoolean(SettingsDialog.keySoundAlert, true).commit();
         launchWith("sh600519", "rt_hk00700");
         activity.play();
         List<String> texts = readUntil(4);

@@ -56,9 +56,9 @@ public class SettingsTest extends AppTest {
                 R.id.swShowTime, R.id.switchShowTitle};
         for (int id : parts) set(d, id, false);
         assertEquals(",1710.50,", lastQuoteAfterChange());
-        assertFalse(prefs().getBoolean(SettingsDialog.keySpinnerQuantity, true));
-        assertFalse(prefs().getBoolean(SettingsDialog.keyLimitAlert, true));
-        assertTrue(prefs().getBoolean(SettingsDialog.keyExtraAlert, false));
+        assertFalse(prefs().getBoolean(SettingsDialog.keyReadVolume, true));
+        assertFalse(prefs().getBoolean(SettingsDialog.keyReadBuySell, true));
+        assertTrue(prefs().getBoolean(SettingsDialog.keyReadPrice, false));
 
         set(d, R.id.swShowTime, true);
         assertEquals(",1710.50,,成交量23456手", lastQuoteAfterChange());
@@ -69,7 +69,7 @@ public class SettingsTest extends AppTest {
         ((AppCompatSpinner) d.findViewById(R.id.spinnerSpeed)).setSelection(4);
         ((AppCompatSpinner) d.findViewById(R.id.spinnerRange)).setSelection(2);
         runFor(200);
-        assertEquals(4, prefs().getInt(SettingsDialog.keySpinnerSpeed, 0));
+        assertEquals(4, prefs().getInt(SettingsDialog.keyPauseInterval, 0));
         assertEquals(4, service.getSettings().lineSpacingIndex);
         assertEquals(2, service.getSettings().pageTurnStyle);
     }
@@ -133,10 +133,10 @@ public class SettingsTest extends AppTest {
         SeekBar speed = activity.findViewById(R.id.seek_speed);
         speed.setProgress(8);
         shadowOf(speed).getOnSeekBarChangeListener().onStopTrackingTouch(speed);
-        assertEquals(8, prefs().getInt(SettingsDialog.keySpinnerInterval, 0));
+        assertEquals(8, prefs().getInt(SettingsDialog.keyReadSpeed, 0));
         assertEquals(8, activity.settingDialog.settings.pageTurnSpeed);
         // the service saves its own copy of the settings with the speed: the screen settings stay as set
-        assertFalse(prefs().getBoolean(SettingsDialog.keyBuySellRatio, true));
-        assertTrue(prefs().getBoolean(SettingsDialog.keyRingEnabled, false));
+        assertFalse(prefs().getBoolean(SettingsDialog.keyKeepScreenOn, true));
+        assertTrue(prefs().getBoolean(SettingsDialog.keyShowStatusBar, false));
     }
 }

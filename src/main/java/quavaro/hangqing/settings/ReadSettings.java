@@ -55,32 +55,32 @@ public class ReadSettings {
 
         landscape = intent.getBooleanExtra(SettingsDialog.silenceMode, false);
         nightMode = intent.getBooleanExtra(SettingsDialog.keyWarnEnabled, false);
-        fullScreen = intent.getBooleanExtra(SettingsDialog.keyShowStockName, false);
-        keepScreenOn = intent.getBooleanExtra(SettingsDialog.keyBuySellRatio, false);
-        showStatusBar = intent.getBooleanExtra(SettingsDialog.keyRingEnabled, true);
-        volumeKeyTurn = intent.getBooleanExtra(SettingsDialog.keyTradeTiming, true);
+        fullScreen = intent.getBooleanExtra(SettingsDialog.keyFullScreen, false);
+        keepScreenOn = intent.getBooleanExtra(SettingsDialog.keyKeepScreenOn, false);
+        showStatusBar = intent.getBooleanExtra(SettingsDialog.keyShowStatusBar, true);
+        volumeKeyTurn = intent.getBooleanExtra(SettingsDialog.keyReportTime, true);
         tapToTurn = intent.getBooleanExtra(SettingsDialog.keySoundAlert, true);
         // getStringExtra returns null for an absent extra, which replaces the "" default.
         uri = intent.getStringExtra(SettingsDialog.keyRingtoneUri);
         Log.d("ReadSettings", "setReadSettings, Uri:" + uri);
-        showProgress = intent.getBooleanExtra(SettingsDialog.keyNotifyEnabled, true);
-        autoBrightness = intent.getBooleanExtra(SettingsDialog.keyLockAlert, false);
-        useAnimation = intent.getBooleanExtra(SettingsDialog.keyRisePercent, true);
-        showTitle = intent.getBooleanExtra(SettingsDialog.keyLimitAlert, true);
-        paddingEnabled = intent.getBooleanExtra(SettingsDialog.keyPositionInfo, true);
-        verticalText = intent.getBooleanExtra(SettingsDialog.keyExtraAlert, false);
-        doubleTap = intent.getBooleanExtra(SettingsDialog.keyOpenAlert, true);
-        showBattery = intent.getBooleanExtra(SettingsDialog.keyAlertMode, true);
-        showTime = intent.getBooleanExtra(SettingsDialog.keySpinnerQuantity, true);
-        hideCover = intent.getBooleanExtra(SettingsDialog.keySpinnerAmount, true);
-        boldText = intent.getBooleanExtra(SettingsDialog.keyHoldAlert, true);
-        smoothScroll = intent.getBooleanExtra(SettingsDialog.keyPlayAlert, true);
-        highContrast = intent.getBooleanExtra(SettingsDialog.keyVibrateAlert, true);
+        showProgress = intent.getBooleanExtra(SettingsDialog.keyReadName, true);
+        autoBrightness = intent.getBooleanExtra(SettingsDialog.keyNewHighLowAlert, false);
+        useAnimation = intent.getBooleanExtra(SettingsDialog.keyReadHighLow, true);
+        showTitle = intent.getBooleanExtra(SettingsDialog.keyReadBuySell, true);
+        paddingEnabled = intent.getBooleanExtra(SettingsDialog.keyReadFuturesPrice, true);
+        verticalText = intent.getBooleanExtra(SettingsDialog.keyReadPrice, false);
+        doubleTap = intent.getBooleanExtra(SettingsDialog.keyReadChangePercent, true);
+        showBattery = intent.getBooleanExtra(SettingsDialog.keyReadChange, true);
+        showTime = intent.getBooleanExtra(SettingsDialog.keyReadVolume, true);
+        hideCover = intent.getBooleanExtra(SettingsDialog.keyReadAmount, true);
+        boldText = intent.getBooleanExtra(SettingsDialog.keyReadHolding, true);
+        smoothScroll = intent.getBooleanExtra(SettingsDialog.keyEastMoneyNews, true);
+        highContrast = intent.getBooleanExtra(SettingsDialog.keySnowballNews, true);
         // The int fallbacks 0, 0, 1 and 5 match the field initializers, unlike several of the
         // boolean ones.
-        fontSizeIndex = intent.getIntExtra(SettingsDialog.keySpinnerSort, 0);
-        lineSpacingIndex = intent.getIntExtra(SettingsDialog.keySpinnerSpeed, 0);
-        pageTurnStyle = intent.getIntExtra(SettingsDialog.keySpinnerRange, 1);
-        pageTurnSpeed = intent.getIntExtra(SettingsDialog.keySpinnerInterval, 5);
+        fontSizeIndex = intent.getIntExtra(SettingsDialog.keyToggleSetting, 0);
+        lineSpacingIndex = intent.getIntExtra(SettingsDialog.keyPauseInterval, 0);
+        pageTurnStyle = intent.getIntExtra(SettingsDialog.keyExtraPasses, 1);
+        pageTurnSpeed = intent.getIntExtra(SettingsDialog.keyReadSpeed, 5);
     }
 }

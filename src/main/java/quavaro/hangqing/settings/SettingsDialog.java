@@ -40,9 +40,9 @@ import java.util.Map;
  * strings are stored on disk. Renaming one drops the value saved under it.
  */
 public class SettingsDialog {
-    static public String keySpinnerSpeed = "sri";
-    static public String keySpinnerRange = "srr";
-    static public String keySpinnerInterval = "srs";
+    static public String keyPauseInterval = "sri";
+    static public String keyExtraPasses = "srr";
+    static public String keyReadSpeed = "srs";
     static public String keyDbVersion = "dbv";
 
     /**
@@ -51,8 +51,8 @@ public class SettingsDialog {
      */
     static public String keySavedModePrefix = "srcs";
 
-    static public String keyPlayAlert = "srie";
-    static public String keyVibrateAlert = "sris";
+    static public String keyEastMoneyNews = "srie";
+    static public String keySnowballNews = "sris";
 
     /**
      * Static and shared by every instance. loadSettingsFromPrefs overwrites it with the stored
@@ -62,27 +62,27 @@ public class SettingsDialog {
     static public String silenceMode = "silence_mode";
 
     static public String keyWarnEnabled = "sswa";
-    static public String keyShowStockName = "sssslp";
-    static public String keyRingEnabled = "ssrsri";
-    static public String keyBuySellRatio = "ssrsww";
-    static public String keyTradeTiming = "srst";
+    static public String keyFullScreen = "sssslp";
+    static public String keyShowStatusBar = "ssrsri";
+    static public String keyKeepScreenOn = "ssrsww";
+    static public String keyReportTime = "srst";
     static public String keySoundAlert = "srsd";
     static public String keyRingtoneUri = "srsduri";
-    static public String keyNotifyEnabled = "srn";
-    static public String keyRisePercent = "srhl";
-    static public String keyLimitAlert = "srb1s1";
-    static public String keyLockAlert = "srhlai";
+    static public String keyReadName = "srn";
+    static public String keyReadHighLow = "srhl";
+    static public String keyReadBuySell = "srb1s1";
+    static public String keyNewHighLowAlert = "srhlai";
 
-    static public String keyPositionInfo = "srp";
+    static public String keyReadFuturesPrice = "srp";
 
-    static public String keyExtraAlert = "src";
-    static public String keyOpenAlert = "srcp";
-    static public String keyAlertMode = "srcv";
+    static public String keyReadPrice = "src";
+    static public String keyReadChangePercent = "srcp";
+    static public String keyReadChange = "srcv";
 
-    static public String keySpinnerAmount = "sramt";
-    static public String keySpinnerQuantity = "srqty";
-    static public String keyHoldAlert = "srhld";
-    static public String keySpinnerSort = "srss";
+    static public String keyReadAmount = "sramt";
+    static public String keyReadVolume = "srqty";
+    static public String keyReadHolding = "srhld";
+    static public String keyToggleSetting = "srss";
 
 
 
@@ -127,29 +127,29 @@ public class SettingsDialog {
             SharedPreferences pref = context.getSharedPreferences("user", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = pref.edit();
             edit.putBoolean(keyWarnEnabled, settings.nightMode);
-            edit.putBoolean(keyRingEnabled, settings.showStatusBar);
-            edit.putBoolean(keyBuySellRatio, settings.keepScreenOn);
-            edit.putBoolean(keyTradeTiming, settings.volumeKeyTurn);
+            edit.putBoolean(keyShowStatusBar, settings.showStatusBar);
+            edit.putBoolean(keyKeepScreenOn, settings.keepScreenOn);
+            edit.putBoolean(keyReportTime, settings.volumeKeyTurn);
             edit.putBoolean(keySoundAlert, settings.tapToTurn);
             edit.putString(keyRingtoneUri, settings.uri);
-            edit.putBoolean(keyNotifyEnabled, settings.showProgress);
-            edit.putBoolean(keyLockAlert, settings.autoBrightness);
-            edit.putBoolean(keyRisePercent, settings.useAnimation);
-            edit.putBoolean(keyLimitAlert, settings.showTitle);
-            edit.putBoolean(keyPositionInfo, settings.paddingEnabled);
-            edit.putBoolean(keyExtraAlert, settings.verticalText);
-            edit.putBoolean(keyOpenAlert, settings.doubleTap);
-            edit.putBoolean(keyAlertMode, settings.showBattery);
-            edit.putBoolean(keySpinnerQuantity, settings.showTime);
-            edit.putBoolean(keySpinnerAmount, settings.hideCover);
-            edit.putBoolean(keyHoldAlert, settings.boldText);
-            edit.putBoolean(keyPlayAlert, settings.smoothScroll);
-            edit.putBoolean(keyVibrateAlert, settings.highContrast);
+            edit.putBoolean(keyReadName, settings.showProgress);
+            edit.putBoolean(keyNewHighLowAlert, settings.autoBrightness);
+            edit.putBoolean(keyReadHighLow, settings.useAnimation);
+            edit.putBoolean(keyReadBuySell, settings.showTitle);
+            edit.putBoolean(keyReadFuturesPrice, settings.paddingEnabled);
+            edit.putBoolean(keyReadPrice, settings.verticalText);
+            edit.putBoolean(keyReadChangePercent, settings.doubleTap);
+            edit.putBoolean(keyReadChange, settings.showBattery);
+            edit.putBoolean(keyReadVolume, settings.showTime);
+            edit.putBoolean(keyReadAmount, settings.hideCover);
+            edit.putBoolean(keyReadHolding, settings.boldText);
+            edit.putBoolean(keyEastMoneyNews, settings.smoothScroll);
+            edit.putBoolean(keySnowballNews, settings.highContrast);
 
-            edit.putInt(keySpinnerSort, settings.fontSizeIndex);
-            edit.putInt(keySpinnerSpeed, settings.lineSpacingIndex);
-            edit.putInt(keySpinnerRange, settings.pageTurnStyle);
-            edit.putInt(keySpinnerInterval, settings.pageTurnSpeed);
+            edit.putInt(keyToggleSetting, settings.fontSizeIndex);
+            edit.putInt(keyPauseInterval, settings.lineSpacingIndex);
+            edit.putInt(keyExtraPasses, settings.pageTurnStyle);
+            edit.putInt(keyReadSpeed, settings.pageTurnSpeed);
             edit.putInt(keyDbVersion, dbVersion);
             // commit writes synchronously, so the values are on disk before the reader is
             // notified.
@@ -167,28 +167,28 @@ public class SettingsDialog {
      */
     private void loadSettingsFromPrefs( SharedPreferences pref){
         settings.nightMode = pref.getBoolean(keyWarnEnabled,true);
-        settings.showStatusBar= pref.getBoolean(keyRingEnabled,false);
-        settings.keepScreenOn= pref.getBoolean(keyBuySellRatio ,true);
-        settings.volumeKeyTurn= pref.getBoolean(keyTradeTiming, true);
+        settings.showStatusBar= pref.getBoolean(keyShowStatusBar,false);
+        settings.keepScreenOn= pref.getBoolean(keyKeepScreenOn ,true);
+        settings.volumeKeyTurn= pref.getBoolean(keyReportTime, true);
         settings.tapToTurn = pref.getBoolean(keySoundAlert,true);
         settings.uri = pref.getString(keyRingtoneUri,"");
-        settings.showProgress = pref.getBoolean(keyNotifyEnabled,true);
-        settings.autoBrightness= pref.getBoolean(keyLockAlert,false);
-        settings.useAnimation= pref.getBoolean(keyRisePercent,true);
-        settings.showTitle= pref.getBoolean(keyLimitAlert,true);
-        settings.paddingEnabled= pref.getBoolean(keyPositionInfo,true);
-        settings.verticalText= pref.getBoolean(keyExtraAlert,false);
-        settings.doubleTap= pref.getBoolean(keyOpenAlert,true);
-        settings.showBattery= pref.getBoolean(keyAlertMode,true);
-        settings.showTime= pref.getBoolean(keySpinnerQuantity,true);
-        settings.hideCover= pref.getBoolean(keySpinnerAmount,true);
-        settings.boldText= pref.getBoolean(keyHoldAlert,true);
-        settings.smoothScroll= pref.getBoolean(keyPlayAlert,true);
-        settings.highContrast= pref.getBoolean(keyVibrateAlert,true);
-        settings.fontSizeIndex= pref.getInt(keySpinnerSort,0);
-        settings.lineSpacingIndex = pref.getInt(keySpinnerSpeed,0);
-        settings.pageTurnStyle = pref.getInt(keySpinnerRange,1);
-        settings.pageTurnSpeed = pref.getInt(keySpinnerInterval,5);
+        settings.showProgress = pref.getBoolean(keyReadName,true);
+        settings.autoBrightness= pref.getBoolean(keyNewHighLowAlert,false);
+        settings.useAnimation= pref.getBoolean(keyReadHighLow,true);
+        settings.showTitle= pref.getBoolean(keyReadBuySell,true);
+        settings.paddingEnabled= pref.getBoolean(keyReadFuturesPrice,true);
+        settings.verticalText= pref.getBoolean(keyReadPrice,false);
+        settings.doubleTap= pref.getBoolean(keyReadChangePercent,true);
+        settings.showBattery= pref.getBoolean(keyReadChange,true);
+        settings.showTime= pref.getBoolean(keyReadVolume,true);
+        settings.hideCover= pref.getBoolean(keyReadAmount,true);
+        settings.boldText= pref.getBoolean(keyReadHolding,true);
+        settings.smoothScroll= pref.getBoolean(keyEastMoneyNews,true);
+        settings.highContrast= pref.getBoolean(keySnowballNews,true);
+        settings.fontSizeIndex= pref.getInt(keyToggleSetting,0);
+        settings.lineSpacingIndex = pref.getInt(keyPauseInterval,0);
+        settings.pageTurnStyle = pref.getInt(keyExtraPasses,1);
+        settings.pageTurnSpeed = pref.getInt(keyReadSpeed,5);
         dbVersion = pref.getInt(keyDbVersion, 1);
     }
 
@@ -419,29 +419,29 @@ public class SettingsDialog {
         Intent intent = new Intent();
         intent.putExtra(silenceMode, settings.landscape);
         intent.putExtra(keyWarnEnabled, settings.nightMode);
-        intent.putExtra(keyRingEnabled, settings.showStatusBar);
-        intent.putExtra(keyBuySellRatio, settings.keepScreenOn);
-        intent.putExtra(keyTradeTiming, settings.volumeKeyTurn);
+        intent.putExtra(keyShowStatusBar, settings.showStatusBar);
+        intent.putExtra(keyKeepScreenOn, settings.keepScreenOn);
+        intent.putExtra(keyReportTime, settings.volumeKeyTurn);
         intent.putExtra(keySoundAlert, settings.tapToTurn);
         intent.putExtra(keyRingtoneUri, settings.uri);
-        intent.putExtra(keyNotifyEnabled, settings.showProgress);
-        intent.putExtra(keyLockAlert, settings.autoBrightness);
-        intent.putExtra(keyRisePercent, settings.useAnimation);
-        intent.putExtra(keyLimitAlert, settings.showTitle);
-        intent.putExtra(keyPositionInfo, settings.paddingEnabled);
-        intent.putExtra(keyExtraAlert, settings.verticalText);
-        intent.putExtra(keyOpenAlert, settings.doubleTap);
-        intent.putExtra(keyAlertMode, settings.showBattery);
-        intent.putExtra(keySpinnerQuantity, settings.showTime);
-        intent.putExtra(keySpinnerAmount, settings.hideCover);
-        intent.putExtra(keyHoldAlert, settings.boldText);
-        intent.putExtra(keyPlayAlert, settings.smoothScroll);
-        intent.putExtra(keyVibrateAlert, settings.highContrast);
+        intent.putExtra(keyReadName, settings.showProgress);
+        intent.putExtra(keyNewHighLowAlert, settings.autoBrightness);
+        intent.putExtra(keyReadHighLow, settings.useAnimation);
+        intent.putExtra(keyReadBuySell, settings.showTitle);
+        intent.putExtra(keyReadFuturesPrice, settings.paddingEnabled);
+        intent.putExtra(keyReadPrice, settings.verticalText);
+        intent.putExtra(keyReadChangePercent, settings.doubleTap);
+        intent.putExtra(keyReadChange, settings.showBattery);
+        intent.putExtra(keyReadVolume, settings.showTime);
+        intent.putExtra(keyReadAmount, settings.hideCover);
+        intent.putExtra(keyReadHolding, settings.boldText);
+        intent.putExtra(keyEastMoneyNews, settings.smoothScroll);
+        intent.putExtra(keySnowballNews, settings.highContrast);
 
-        intent.putExtra(keySpinnerSort, settings.fontSizeIndex);
-        intent.putExtra(keySpinnerSpeed, settings.lineSpacingIndex);
-        intent.putExtra(keySpinnerRange, settings.pageTurnStyle);
-        intent.putExtra(keySpinnerInterval, settings.pageTurnSpeed);
+        intent.putExtra(keyToggleSetting, settings.fontSizeIndex);
+        intent.putExtra(keyPauseInterval, settings.lineSpacingIndex);
+        intent.putExtra(keyExtraPasses, settings.pageTurnStyle);
+        intent.putExtra(keyReadSpeed, settings.pageTurnSpeed);
         intent.putExtra(keyDbVersion, dbVersion);
 
         return intent;
