@@ -118,10 +118,6 @@ public class PlayService extends AbsWorkService implements HeadsetStopCallback, 
     private Disposable workDisposable;
     private long lastSaveTime;
 
-    public PlayService() {
-        new ArrayList<>();
-    }
-
     /**
      * Both a finished and an interrupted utterance go to onSpeechDone; the flag chain moves on
      * from there only while reading.
@@ -322,42 +318,41 @@ public class PlayService extends AbsWorkService implements HeadsetStopCallback, 
         String text = stock;
         final String sFormat =
                 MarketResolver.isEtf(sStockCode) ? "%.3f" : !StockHttp.isFundCode(sStockCode) ? "%.2f" : "%.3f";
-        final String[] askFlash = stock.split("=");
+        final String[] parts = stock.split("=");
 
         try {
-            if (askFlash.length > 1) {
-                if (askFlash[1].length() < 10)  return "有错误!";
+            if (parts.length > 1) {
+                if (parts[1].length() < 10)  return "有错误!";
 
                 // 拆分成数组
-                String askText = askFlash[1];
-                final String[] res = askText.split(",");
+                final String[] res = parts[1].split(",");
 
                 // Stores the price first, then asks checkRapidMove with the same price and time.
                 // Mode 0 here contrasts with 1 in handleWaveData.
                 PriceDbHelper.insertPrice(this, sStockCode, res[3], res[30] + " " + res[31]);
                 final String sNote = PriceDbHelper.checkRapidMove(this, sStockCode, res[0], Float.parseFloat(res[3]), res[30] + " " + res[31], 0);
 
-                Double iPrePrice = Double.parseDouble(res[2]);
+                Double prevClose = Double.parseDouble(res[2]);
                 // Change against the previous close. With res[2] 10.00 and res[3] 10.50 it is 0.5,
                 // read as 涨 plus 角 and 分 digits. A change of 0 reads as 跌, but the phrase is
                 // cleared just below.
-                Double iTodayStartPri = Double.parseDouble(res[3]) - iPrePrice; // 涨跌额
-                String sChanagePrice = iTodayStartPri > 0 ? "涨" : "跌";
-                double iTodayStartPer = iTodayStartPri;
-                iTodayStartPri = Math.abs(iTodayStartPri);
+                Double change = Double.parseDouble(res[3]) - prevClose; // 涨跌额
+                String sChangePrice = change > 0 ? "涨" : "跌";
+                double signedChange = change;
+                change = Math.abs(change);
 
                 // 朗读涨跌文件
-                if (sFormat == "%.3f") sChanagePrice += String.format(sFormat, iTodayStartPri);
-                else if (iTodayStartPri < 0.1 && iTodayStartPri > 0) sChanagePrice += String.format("%.0f", iTodayStartPri * 100) + "分";
-                else if (iTodayStartPri < 1 && iTodayStartPri > 0) sChanagePrice += (iTodayStartPri + "00").substring(2, 3) + "角" + (iTodayStartPri + "00").substring(3, 4) + "分";
-                else if (iTodayStartPri > 1 && iTodayStartPri > 0) sChanagePrice += String.format(sFormat, iTodayStartPri) + "元";
+                if (sFormat == "%.3f") sChangePrice += String.format(sFormat, change);
+                else if (change < 0.1 && change > 0) sChangePrice += String.format("%.0f", change * 100) + "分";
+                else if (change < 1 && change > 0) sChangePrice += (change + "00").substring(2, 3) + "角" + (change + "00").substring(3, 4) + "分";
+                else if (change > 1 && change > 0) sChangePrice += String.format(sFormat, change) + "元";
 
-                if (iTodayStartPri == 0) sChanagePrice = "";
+                if (change == 0) sChangePrice = "";
 
                 // Adds 大 when the move exceeds 5% of the previous close; for example, 0.6 on 10.00
                 // is 6%.
-                if ((iTodayStartPri / iPrePrice) > 0.05) sChanagePrice = "，大" + sChanagePrice; else sChanagePrice = "，" + sChanagePrice;
-                if (!this.settings.showBattery) sChanagePrice = "";
+                if ((change / prevClose) > 0.05) sChangePrice = "，大" + sChangePrice; else sChangePrice = "，" + sChangePrice;
+                if (!this.settings.showBattery) sChangePrice = "";
 
                 String newHighNote = "";
                 String newLowNote = "";
@@ -388,8 +383,8 @@ public class PlayService extends AbsWorkService implements HeadsetStopCallback, 
                 if (!settings.useAnimation) { lowPrice = ""; highPrice = ""; }
                 // Percent is the absolute change over the previous close, times 100. For example,
                 // 0.5 on 10.00 gives 5.00%.
-                String sChanagePer = "," + (iTodayStartPer > 0 ? "涨" : "跌") + String.format(sFormat, iTodayStartPri / Double.parseDouble(res[2]) * 100) + "%";
-                if (!this.settings.doubleTap) sChanagePer = "";
+                String sChangePer = "," + (signedChange > 0 ? "涨" : "跌") + String.format(sFormat, change / Double.parseDouble(res[2]) * 100) + "%";
+                if (!this.settings.doubleTap) sChangePer = "";
 
                 // 买一、卖一的委托价格和委托量
                 String sStockBuy = ",买一" + res[11] + "元," + String.format("%.0f", Double.parseDouble(res[10]) / 100) + "手";
@@ -400,19 +395,18 @@ public class PlayService extends AbsWorkService implements HeadsetStopCallback, 
                 String sStockTotal = ",成交量" + String.format("%.0f", Double.parseDouble(res[8]) / 100) + "手";
                 if (!this.settings.showTime) sStockTotal = "";
 
-                String sForeginTotal = ",成交额" + String.format("%.0f", Double.parseDouble(res[9])) + "元";
-                boolean isNoIpos = this.settings.hideCover;
+                String sStockAmount = ",成交额" + String.format("%.0f", Double.parseDouble(res[9])) + "元";
 
                 // 显示在浮动框
-                showNotification(res[0].replace("\"", "") + String.format(sFormat, Double.parseDouble(res[3])) + "元" + (iTodayStartPer > 0 ? "↑" : "↓") + sChanagePrice.replace("，", "") + sChanagePer, "");
+                showNotification(res[0].replace("\"", "") + String.format(sFormat, Double.parseDouble(res[3])) + "元" + (signedChange > 0 ? "↑" : "↓") + sChangePrice.replace("，", "") + sChangePer, "");
 
                 // 现价
-                String str11 = String.format(sFormat, Double.parseDouble(res[3])) + ",";
-                if (!this.settings.verticalText) str11 = "";
+                String sCurrPrice = String.format(sFormat, Double.parseDouble(res[3])) + ",";
+                if (!this.settings.verticalText) sCurrPrice = "";
 
                 // 要输出的文字
-                text = sNote + (this.settings.showProgress ? res[0] : "") + "," + str11 + sChanagePrice +
-                        sChanagePer + newHighNote + newLowNote + highPrice + lowPrice + sStockTotal + sStockSell;
+                text = sNote + (this.settings.showProgress ? res[0] : "") + "," + sCurrPrice + sChangePrice +
+                        sChangePer + newHighNote + newLowNote + highPrice + lowPrice + sStockTotal + sStockSell;
             }
         } catch (Exception e) {
             text = getString(R.string.Err);
@@ -422,38 +416,37 @@ public class PlayService extends AbsWorkService implements HeadsetStopCallback, 
 
 
     // ****** 港股股票播放文本处理 *************************************************** //
-    private String buildHkText(String sStockCode, String stock_akShare) {
+    private String buildHkText(String sStockCode, String stock) {
         // Reads name res[1], price res[6], change res[7], percent res[8], high and low res[4] and
         // res[5], and volume res[12]. res[3] is the divisor for the 5% check.
-        String text = stock_akShare;
+        String text = stock;
 
-        Log.d("getSpeakTextHK", sStockCode + "|" + stock_akShare);
-        final String[] askFlash = stock_akShare.split("=");
+        Log.d("getSpeakTextHK", sStockCode + "|" + stock);
+        final String[] parts = stock.split("=");
         String res[] = null;
 
         try {
-            if (askFlash.length > 1) {
-                if (askFlash[1].length() < 10)  return "有错误!";
+            if (parts.length > 1) {
+                if (parts[1].length() < 10)  return "有错误!";
 
-                String askText = askFlash[1];
                 // 拆分成数组
-                res = askText.split(",");
+                res = parts[1].split(",");
                 String sStockName = res[1];
-                Double iTodayStartPri = Double.parseDouble(res[3]);
+                Double prevClose = Double.parseDouble(res[3]);
 
                 String sStockCurrY = "";
                 // 涨跌额
                 Double dPrice = Double.parseDouble(res[7]);
                 String sUpDown = dPrice > 0 ? "涨" : "跌";
 
-                double dNPrice = dPrice;
+                double signedChange = dPrice;
                 dPrice = Math.abs(dPrice);
                 if (dPrice < 0.1 && dPrice > 0) sUpDown += String.format("%.0f", dPrice * 100) + "分";
                 else if (dPrice < 1 && dPrice > 0) sUpDown += (dPrice + "00").substring(2, 3) + "角" + (dPrice + "00").substring(3, 4) + "分";
                 else if (dPrice > 1 && dPrice > 0) sUpDown += String.format("%.3f", dPrice) + "元";
 
                 if (dPrice == 0) sUpDown = "";
-                if ((dPrice / iTodayStartPri) > 0.05) sUpDown = "，大" + sUpDown; else sUpDown = "，" + sUpDown;
+                if ((dPrice / prevClose) > 0.05) sUpDown = "，大" + sUpDown; else sUpDown = "，" + sUpDown;
                 if ((!this.settings.showBattery)) sUpDown = "";
 
                 // 拼接百分比
@@ -464,7 +457,7 @@ public class PlayService extends AbsWorkService implements HeadsetStopCallback, 
                 if (!this.settings.useAnimation) { sStockDayH = ""; sStockDayL = ""; }
                 // The minus sign is stripped because the word 涨 or 跌 already carries the
                 // direction.
-                sChangePer = "," + (dNPrice > 0 ? "涨" : "跌") + res[8].replace("-", "") + "%";
+                sChangePer = "," + (signedChange > 0 ? "涨" : "跌") + res[8].replace("-", "") + "%";
 
                 if (!this.settings.doubleTap) sChangePer = "";
                 String sStockTotal = ",成交";
@@ -474,7 +467,7 @@ public class PlayService extends AbsWorkService implements HeadsetStopCallback, 
 
                 showNotification(res[1].replace("\"", "") +
                         String.format("%.3f", Double.parseDouble(res[6])) + "元" +
-                        (dNPrice > 0 ? "↑" : "↓") + sUpDown.replace("，", "") +
+                        (signedChange > 0 ? "↑" : "↓") + sUpDown.replace("，", "") +
                          sChangePer, "");
 
                 // 现价
@@ -505,20 +498,19 @@ public class PlayService extends AbsWorkService implements HeadsetStopCallback, 
      */
     private void handleWaveData(String stock) {
         if (TextUtils.isEmpty(stock)) return;
-        String[] askFlash = stock.split("=");
-        if (askFlash.length > 1) {
-            if (askFlash[1].length() < 10) return;
+        String[] parts = stock.split("=");
+        if (parts.length > 1) {
+            if (parts[1].length() < 10) return;
         } else {
             return;
         }
         try {
 
-            String s = askFlash[1];
-            final String stockCur[] = s.split(",");
+            final String[] fields = parts[1].split(",");
 
             // Strips the response prefixes so the code matches the form used elsewhere.
-            String stockCode = askFlash[0].replace("var hq_str_", "").replace("nf_", "");
-            String note = PriceDbHelper.checkRapidMove(PlayService.this, stockCode, stockCur[0], Float.parseFloat(stockCur[3]), stockCur[30] + " " + stockCur[31], 1);
+            String stockCode = parts[0].replace("var hq_str_", "").replace("nf_", "");
+            String note = PriceDbHelper.checkRapidMove(PlayService.this, stockCode, fields[0], Float.parseFloat(fields[3]), fields[30] + " " + fields[31], 1);
             if (note.equals("")) return;
 
             waveCode = stockCode;
@@ -608,9 +600,9 @@ public class PlayService extends AbsWorkService implements HeadsetStopCallback, 
      * equals currentCode.
      */
     private void loadPatterns(String stockCode) {
-        waveCodes.clear();
-        waveCodes.add(stockCode);
-        PatternSearch.searchSymbol(this, waveCodes, stockCode, "900", true);
+        patternList.clear();
+        patternList.add(stockCode);
+        PatternSearch.searchSymbol(this, patternList, stockCode, "900", true);
     }
 
     /**
@@ -621,33 +613,32 @@ public class PlayService extends AbsWorkService implements HeadsetStopCallback, 
         String text = stock;
         String sEmpty = "";
 
-        final String[] askFlash = stock.split("=");
+        final String[] parts = stock.split("=");
         String res[] = null;
 
         try {
-            if (askFlash.length > 1) {
-                if (askFlash[1].length() < 10) return "有错误!";
+            if (parts.length > 1) {
+                if (parts[1].length() < 10) return "有错误!";
 
-                String stockCode = askFlash[0].replace("var hq_str_", "");
+                String stockCode = parts[0].replace("var hq_str_", "");
                 //期货行情
                 if (FuturesQuoteParser.isTrackedSymbol(stockCode))  return buildFuturesText(stock);
 
-                String askText = askFlash[1];
                 // 拆分成数组
-                res = askText.split(",");
+                res = parts[1].split(",");
 
-                double dUpDown = Double.parseDouble(QuoteFields.getPriceChange(askFlash[1]));
+                double dUpDown = Double.parseDouble(QuoteFields.getPriceChange(parts[1]));
 
                 String sUpDown = dUpDown > 0 ? "涨" : "跌";
                 double dAbs = Math.abs(dUpDown);
                 sUpDown = sUpDown + String.format("%.4f", dAbs) + "，";
 
-                String sChangePer = QuoteFields.getPriceChangePercent(askFlash[1]) + "%,";
+                String sChangePer = QuoteFields.getPriceChangePercent(parts[1]) + "%,";
                 // A change of 0 leaves the change phrase out.
                 sUpDown = dAbs == 0 ? "" : sUpDown;
 
                 // 现价
-                String sStockCurrP = QuoteFields.getLastPrice(askFlash[1]);
+                String sStockCurrP = QuoteFields.getLastPrice(parts[1]);
                 String sStockDayH = ",高：" + String.format("%.4f", (Double.parseDouble(res[6]))) + ",";
                 String sStockDayL = ",低：" + String.format("%.4f", (Double.parseDouble(res[7]))) + ",";
 
@@ -679,22 +670,22 @@ public class PlayService extends AbsWorkService implements HeadsetStopCallback, 
      */
     private String buildFuturesText(String stock) {
         String text = stock;
-        final String[] askFlash = stock.split("=");
-        if (askFlash.length > 1) {
-            if (askFlash[1].length() < 10) return "有错误!";
+        final String[] parts = stock.split("=");
+        if (parts.length > 1) {
+            if (parts[1].length() < 10) return "有错误!";
             // 拆分成数组
-            final String[] res = askFlash[1].split(",");
+            final String[] res = parts[1].split(",");
 
-            double dUpDown = Double.parseDouble(FuturesQuoteParser.getPriceChange(askFlash[1]));
+            double dUpDown = Double.parseDouble(FuturesQuoteParser.getPriceChange(parts[1]));
 
             String sUpDown = dUpDown > 0 ? "涨" : "跌";
             double dAbs = Math.abs(dUpDown);
             sUpDown = sUpDown + String.format("%.3f", dAbs) + "，";
-            String sChangePer = FuturesQuoteParser.getPriceChangePercent(askFlash[1]) + "%,";
+            String sChangePer = FuturesQuoteParser.getPriceChangePercent(parts[1]) + "%,";
             if (dAbs == 0) sUpDown = "";
 
             // 现价
-            String sCurr = FuturesQuoteParser.getSymbol(askFlash[1]);
+            String sCurr = FuturesQuoteParser.getSymbol(parts[1]);
 
             // 高低
             String sStockDayH = ",高：" + String.format("%.3f", (Double.parseDouble(res[4]))) + ",";
@@ -706,16 +697,16 @@ public class PlayService extends AbsWorkService implements HeadsetStopCallback, 
             if (!this.settings.doubleTap) sChangeText = "";
 
             if (stockCallback != null) {
-                stockCallback.setCurrStock(FuturesQuoteParser.getProductName(askFlash[1]), String.format("%.3f", Double.parseDouble(FuturesQuoteParser.getSymbol(askFlash[1]))) + "元" + (dUpDown > 0 ? "↑" : "↓") + sChangePer.replace(",", ""));
+                stockCallback.setCurrStock(FuturesQuoteParser.getProductName(parts[1]), String.format("%.3f", Double.parseDouble(FuturesQuoteParser.getSymbol(parts[1]))) + "元" + (dUpDown > 0 ? "↑" : "↓") + sChangePer.replace(",", ""));
             }
 
             showNotification(
-                    FuturesQuoteParser.getProductName(askFlash[1]) +
-                            String.format("%.3f", Double.parseDouble(FuturesQuoteParser.getSymbol(askFlash[1]))) + "元" + (dUpDown > 0 ? "↑" : "↓")
+                    FuturesQuoteParser.getProductName(parts[1]) +
+                            String.format("%.3f", Double.parseDouble(FuturesQuoteParser.getSymbol(parts[1]))) + "元" + (dUpDown > 0 ? "↑" : "↓")
                             + sUpDown.replace("，", "") + "," + sChangePer, "");
 
             // 要播报的文字
-            text = FuturesQuoteParser.getProductName(askFlash[1]) +
+            text = FuturesQuoteParser.getProductName(parts[1]) +
                     "。" + sCurr + sUpDown + sChangeText + sStockDayH + sStockDayL;
         }
         return text;
@@ -726,16 +717,15 @@ public class PlayService extends AbsWorkService implements HeadsetStopCallback, 
     private String buildIndexText(String stockPrice) {
         String text = stockPrice;
 
-        final String[] askFlash = stockPrice.split("=");
+        final String[] parts = stockPrice.split("=");
         String res[] = null;
 
         try {
-            if (askFlash.length > 1) {
-                if (askFlash[1].length() < 10) return "有错误!";
+            if (parts.length > 1) {
+                if (parts[1].length() < 10) return "有错误!";
 
-                String askText = askFlash[1];
                 // 拆分成数组
-                res = askText.split(",");
+                res = parts[1].split(",");
 
                 // 涨跌点数
                 double dUpDown = Double.parseDouble(res[2]);
@@ -1055,13 +1045,13 @@ public class PlayService extends AbsWorkService implements HeadsetStopCallback, 
             protected void onPostExecute(String s) {
                 if (s != null) {
                     Log.i("PS.readContract", "服务端返回的信息是  :" + s);
-                    String[] askFlash = s.split("=");
+                    String[] parts = s.split("=");
                     String text, stockCode = "";
-                    if (askFlash.length >= 2) {
+                    if (parts.length >= 2) {
                         List<String> l = new ArrayList<String>();
                         // Drops the leading quote and the trailing two characters: "a,b"; becomes
                         // a,b.
-                        l.add(askFlash[1].substring(1, askFlash[1].length() - 2));
+                        l.add(parts[1].substring(1, parts[1].length() - 2));
                         con.setPrice(l);
                         if (stockCallback != null && stockCallback.getClass().getSimpleName().equals("StockReader"))
                             stockCallback.setCurrStock("FUTURE," + con.getCode(), s);
@@ -1086,7 +1076,7 @@ public class PlayService extends AbsWorkService implements HeadsetStopCallback, 
 
 
     // ***** 播放方法完成后，回调方法 ****************************************** //
-    List<String> waveCodes = new ArrayList<>();
+    List<String> patternList = new ArrayList<>();
     List<String> commentList = new ArrayList<>();
     /**
      * Set by handleWaveData and consumed by PauseTask, which speaks pendingWaveText once and
@@ -1155,24 +1145,24 @@ public class PlayService extends AbsWorkService implements HeadsetStopCallback, 
             return;
         }
 
-        // Speak Waves
-        if (waveCodes.size() > 1 && !s.equals("Info") &&
-                (s.startsWith("Tech") && (waveCodes.size() >= 3 && s.equals("Tech1") || waveCodes.size() >= 4 && s.equals("Tech2")) || !s.startsWith("Tech"))) {
+        // Speak Patterns
+        if (patternList.size() > 1 && !s.equals("Info") &&
+                (s.startsWith("Tech") && (patternList.size() >= 3 && s.equals("Tech1") || patternList.size() >= 4 && s.equals("Tech2")) || !s.startsWith("Tech"))) {
 
             // Entry 0 holds the code the patterns belong to, so results for a stock no longer
             // current are never spoken.
-            if (waveCodes.get(0).equals(currentCode) && !s.startsWith("Tech")) {
-                String cmdTech = "您的股票K线出现经典的技术形态：" + waveCodes.get(1).split(" - ")[0] + "，";
-                if (waveCodes.size() == 2) cmdTech += "，以上技术形态分析或有延时与不准确，仅供参考。";
+            if (patternList.get(0).equals(currentCode) && !s.startsWith("Tech")) {
+                String cmdTech = "您的股票K线出现经典的技术形态：" + patternList.get(1).split(" - ")[0] + "，";
+                if (patternList.size() == 2) cmdTech += "，以上技术形态分析或有延时与不准确，仅供参考。";
                 speaker.speak(cmdTech, "Tech1");
                 return;
-            } else if (waveCodes.get(0).equals(currentCode) && (waveCodes.size() > 2 && s.equals("Tech1"))) {
-                String cmdTech = "其次，您的股票K线还出现了如下经典的技术形态：" + waveCodes.get(2).split(" - ")[0] + "，";
-                if (waveCodes.size() == 3) cmdTech += "，以上技术形态分析或有延时与不准确，仅供参考。";
+            } else if (patternList.get(0).equals(currentCode) && (patternList.size() > 2 && s.equals("Tech1"))) {
+                String cmdTech = "其次，您的股票K线还出现了如下经典的技术形态：" + patternList.get(2).split(" - ")[0] + "，";
+                if (patternList.size() == 3) cmdTech += "，以上技术形态分析或有延时与不准确，仅供参考。";
                 speaker.speak(cmdTech, "Tech2");
                 return;
-            } else if (waveCodes.get(0).equals(currentCode) && (waveCodes.size() > 3 && s.equals("Tech2"))) {
-                String cmdTech = "同时，您的股票K线还出现了如下经典的技术形态：" + waveCodes.get(3).split(" - ")[0] + "。";
+            } else if (patternList.get(0).equals(currentCode) && (patternList.size() > 3 && s.equals("Tech2"))) {
+                String cmdTech = "同时，您的股票K线还出现了如下经典的技术形态：" + patternList.get(3).split(" - ")[0] + "。";
                 cmdTech += "，以上技术形态分析或有延时与不准确，仅供参考。";
                 speaker.speak(cmdTech, "Tech3");
                 return;
@@ -1410,11 +1400,11 @@ public class PlayService extends AbsWorkService implements HeadsetStopCallback, 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)  builder = new Notification.Builder(getApplicationContext(), channelId);
         else builder = new Notification.Builder(getApplicationContext());
 
-        Intent pauseIntent = new Intent(this, FullscreenMainActivity.class);
+        Intent openIntent = new Intent(this, FullscreenMainActivity.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) pendingFlags = (PendingIntent.FLAG_IMMUTABLE | pendingFlags);         //(M)(23)
-        PendingIntent pauseIntent1 = PendingIntent.getActivity(this, 0, pauseIntent, pendingFlags);
+        PendingIntent openPendingIntent = PendingIntent.getActivity(this, 0, openIntent, pendingFlags);
 
-        builder.setContentIntent(pauseIntent1)
+        builder.setContentIntent(openPendingIntent)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_cicon))
                 .setContentTitle("行情朗读正在播报").setSmallIcon(R.mipmap.ic_cicon)
                 .setContentText("要显示的内容")
@@ -1474,10 +1464,10 @@ public class PlayService extends AbsWorkService implements HeadsetStopCallback, 
                 remoteViews = new RemoteViews(getPackageName(), R.layout.notifcation_custom_layout);
                 // The buttons send these action strings as broadcasts, so whatever handles them
                 // must listen for the same strings.
-                Intent next = new Intent("quavaro.hangqing.notify.button.play");
-                next.setAction("quavaro.hangqing.notify.button.play");
-                PendingIntent intent_next = PendingIntent.getBroadcast(this, 1, next, pendingFlags);
-                remoteViews.setOnClickPendingIntent(R.id.btPlay, intent_next);
+                Intent play = new Intent("quavaro.hangqing.notify.button.play");
+                play.setAction("quavaro.hangqing.notify.button.play");
+                PendingIntent intent_play = PendingIntent.getBroadcast(this, 1, play, pendingFlags);
+                remoteViews.setOnClickPendingIntent(R.id.btPlay, intent_play);
                 Intent pause = new Intent("quavaro.hangqing.notify.button.pause");
                 pause.setAction("quavaro.hangqing.notify.button.pause");
                 PendingIntent intent_pause = PendingIntent.getBroadcast(this, 2, pause, pendingFlags);
@@ -1506,16 +1496,16 @@ public class PlayService extends AbsWorkService implements HeadsetStopCallback, 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // 将保存数据的目录，通过intent 传递过来
-        String Path = Environment.getExternalStorageDirectory().toString() + "/HangQing";
-        String Speaker = "0";
-        String Speed = "5";
+        String path = Environment.getExternalStorageDirectory().toString() + "/HangQing";
+        String speakerId = "0";
+        String speed = "5";
 
         if (intent != null)  {
-            Speaker = intent.getStringExtra("Speaker");
-            Speed = intent.getStringExtra("Speed");
-            Path = intent.getStringExtra("Path");
+            speakerId = intent.getStringExtra("Speaker");
+            speed = intent.getStringExtra("Speed");
+            path = intent.getStringExtra("Path");
         }
-        this.initSpeaker(Speaker, Speed, Path);
+        this.initSpeaker(speakerId, speed, path);
 
         super.onStartCommand(intent, flags, startId);
 

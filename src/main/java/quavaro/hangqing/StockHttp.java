@@ -122,8 +122,7 @@ public class StockHttp {
         new AsyncTask<String, Void, String>() {
             @Override
             protected String doInBackground(String... params) {
-                String resDisp = StockHttp.fetchText(params[0]);
-                return resDisp;
+                return StockHttp.fetchText(params[0]);
             }
 
             protected void onPostExecute(String result) {
@@ -137,7 +136,7 @@ public class StockHttp {
         }.execute("http://www.stocklist.example/stocks.txt");
     }
 
-    public static void showStockQuote(final String code, Context context, final PlayService.StockCallback paramIUpdate) {
+    public static void showStockQuote(final String code, Context context, final PlayService.StockCallback callback) {
         Log.d("GetStockDisp", "code:" + code);
         boolean isConnect = StockHttp.isNetworkConnected(context);
         if (!isConnect) {
@@ -149,8 +148,7 @@ public class StockHttp {
         new AsyncTask<String, Void, String>() {
             @Override
             protected String doInBackground(String... params) {
-                String resDisp = StockHttp.fetchText(params[0]);
-                return resDisp;
+                return StockHttp.fetchText(params[0]);
             }
 
             protected void onPostExecute(String result) {
@@ -158,7 +156,7 @@ public class StockHttp {
                     Log.i("GetStockDisp", "服务端返回的信息是  :" + result);
                     // The callback is used only when its runtime class is named exactly
                     // StockReader.
-                    if (paramIUpdate != null && paramIUpdate.getClass().getSimpleName().equals("StockReader")) {
+                    if (callback != null && callback.getClass().getSimpleName().equals("StockReader")) {
                         // The checks run in order, and the first match wins: futures prefix, then
                         // foreign quote, then non-stock codes split into HK or INDEX, and
                         // otherwise STOCK.
@@ -169,7 +167,7 @@ public class StockHttp {
                                 : !isStockCode(code)
                                 ? (!isHkStock(code) ? "INDEX" : "HK")
                                 : "STOCK";
-                        paramIUpdate.setCurrStock(quoteType + "," + code.replace(StockListDialog.stockPrefix, ""), result);
+                        callback.setCurrStock(quoteType + "," + code.replace(StockListDialog.stockPrefix, ""), result);
                     }
                 }
             }
@@ -254,27 +252,26 @@ public class StockHttp {
         new AsyncTask<String, Void, String>() {
             @Override
             protected String doInBackground(String... params) {
-                String resDisp = StockHttp.fetchText(params[0]);
-                return resDisp;
+                return StockHttp.fetchText(params[0]);
             }
 
             protected void onPostExecute(String result) {
                 if (result != null) {
                     Log.i("GetStock", "服务端返回的信息是  :" + result);
                     // A response without "=" carries no quote, so nothing is added.
-                    String[] str = result.split("=");
-                    if (str.length <= 1)
+                    String[] parts = result.split("=");
+                    if (parts.length <= 1)
                         return;
-                    String[] str1 = str[1].split(",");
+                    String[] fields = parts[1].split(",");
                     // The default name is the first field after "=". For HK quotes the second
                     // field is used instead.
                     String type = isStockCode(code) ? "股票" : "指数";
-                    String name = str1[0];
+                    String name = fields[0];
                     // A response with a single field is ignored.
-                    if (str1.length > 1) {
+                    if (fields.length > 1) {
                         if (QuoteFields.isForeignQuote(code)) {
                             type = "外汇";
-                            name = QuoteFields.getQuoteTime(result);
+                            name = QuoteFields.getQuoteName(result);
                         }
                         if (FuturesQuoteParser.isTrackedSymbol(code)) {
                             type = "外汇";
@@ -284,7 +281,7 @@ public class StockHttp {
                             type = "期货";
                         }
                         if (isHkStock(code)) {
-                            name = str1[1];
+                            name = fields[1];
                             type = "港股";
                         }
                         final String confirmText = name + "," + code;

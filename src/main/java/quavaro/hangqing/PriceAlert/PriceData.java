@@ -57,27 +57,27 @@ public class PriceData {
     }
 
     /**
-     * Returns true as soon as one enabled threshold of the entry whose code equals url is met by
+     * Returns true as soon as one enabled threshold of the entry whose code equals stockCode is met by
      * sCurrQuote. Returns false when the code has no entry, no threshold is enabled, or the quote
      * payload is missing or too short.
      */
-    public static boolean reachAlert(PlayService playService, String url, String sCurrQuote) {
+    public static boolean reachAlert(PlayService playService, String stockCode, String sCurrQuote) {
         List<PriceData> dataList = getPriceData(playService);
-        PriceValue code = null;
+        PriceValue alert = null;
         for (int i = 0; i < dataList.size(); i++) {
             // There is no break, so when several entries share a code, the last one wins.
-            if (dataList.get(i).code.equals(url)) {
-                code = dataList.get(i).values;
+            if (dataList.get(i).code.equals(stockCode)) {
+                alert = dataList.get(i).values;
             }
         }
-        if (code == null) {
+        if (alert == null) {
             return false;
         }
         // Thresholds are stored as "value:1" (enabled) or "value:0" (disabled).
-        boolean bCode = code.ph.contains(":1") || code.pl.contains(":1")
-                || code.phr.contains(":1") || code.plr.contains(":1");
+        boolean anyEnabled = alert.ph.contains(":1") || alert.pl.contains(":1")
+                || alert.phr.contains(":1") || alert.plr.contains(":1");
 
-        if (bCode) {
+        if (anyEnabled) {
             // The quote is expected as "key=payload", and only the text between the first and
             // second '=' is parsed.
             String[] stockQuotes = sCurrQuote.split("=");
@@ -87,49 +87,49 @@ public class PriceData {
                 if (stockQuotes[1].length() < 10) {
                     return false;
                 }
-                // Branch order matters: a url that passes more than one test is handled only by
+                // Branch order matters: a code that passes more than one test is handled only by
                 // the first. Tracked futures symbols also pass isForeignQuote, but their quotes
                 // have the futures layout.
-                if (QuoteFields.isForeignQuote(url) && !FuturesQuoteParser.isTrackedSymbol(url)) {
+                if (QuoteFields.isForeignQuote(stockCode) && !FuturesQuoteParser.isTrackedSymbol(stockCode)) {
                     Double priceNew = Double.parseDouble(QuoteFields.getLastPrice(stockQuotes[1]));
                     Double priceRaised = Double.parseDouble(QuoteFields.getPriceChange(stockQuotes[1]));
                     Double priceRaisePerc = Double.parseDouble(QuoteFields.getPriceChangePercent(stockQuotes[1]));
 
                     // The ":1"/":0" flag is stripped before parsing, so "12.5:1" becomes 12.5. The
                     // contains check runs first, so a disabled threshold is never parsed.
-                    if (code.ph.contains(":1") && priceNew >= Double.parseDouble(code.ph.replace(":1", "").replace(":0", ""))) {
+                    if (alert.ph.contains(":1") && priceNew >= Double.parseDouble(alert.ph.replace(":1", "").replace(":0", ""))) {
                         return true;
                     }
-                    if (code.pl.contains(":1") && priceNew <= Double.parseDouble(code.pl.replace(":1", "").replace(":0", ""))) {
+                    if (alert.pl.contains(":1") && priceNew <= Double.parseDouble(alert.pl.replace(":1", "").replace(":0", ""))) {
                         return true;
                     }
                     // Percentage thresholds apply only in the direction of the move: phr only
                     // while the change is positive, plr only while it is negative. An unchanged
                     // price triggers neither.
-                    if (code.phr.contains(":1") && priceRaised > 0 && priceRaisePerc >= Double.parseDouble(code.phr.replace(":1", "").replace(":0", ""))) {
+                    if (alert.phr.contains(":1") && priceRaised > 0 && priceRaisePerc >= Double.parseDouble(alert.phr.replace(":1", "").replace(":0", ""))) {
                         return true;
                     }
-                    if (code.plr.contains(":1") && priceRaised < 0 && priceRaisePerc <= Double.parseDouble(code.plr.replace(":1", "").replace(":0", ""))) {
+                    if (alert.plr.contains(":1") && priceRaised < 0 && priceRaisePerc <= Double.parseDouble(alert.plr.replace(":1", "").replace(":0", ""))) {
                         return true;
                     }
-                } else if (FuturesQuoteParser.isTrackedSymbol(url)) {
+                } else if (FuturesQuoteParser.isTrackedSymbol(stockCode)) {
                     Double priceNew = Double.parseDouble(FuturesQuoteParser.getSymbol(stockQuotes[1]));
                     Double priceRaised = Double.parseDouble(FuturesQuoteParser.getPriceChange(stockQuotes[1]));
                     Double priceRaisePerc = Double.parseDouble(FuturesQuoteParser.getPriceChangePercent(stockQuotes[1]));
 
-                    if (code.ph.contains(":1") && priceNew >= Double.parseDouble(code.ph.replace(":1", "").replace(":0", ""))) {
+                    if (alert.ph.contains(":1") && priceNew >= Double.parseDouble(alert.ph.replace(":1", "").replace(":0", ""))) {
                         return true;
                     }
-                    if (code.pl.contains(":1") && priceNew <= Double.parseDouble(code.pl.replace(":1", "").replace(":0", ""))) {
+                    if (alert.pl.contains(":1") && priceNew <= Double.parseDouble(alert.pl.replace(":1", "").replace(":0", ""))) {
                         return true;
                     }
-                    if (code.phr.contains(":1") && priceRaised > 0 && priceRaisePerc >= Double.parseDouble(code.phr.replace(":1", "").replace(":0", ""))) {
+                    if (alert.phr.contains(":1") && priceRaised > 0 && priceRaisePerc >= Double.parseDouble(alert.phr.replace(":1", "").replace(":0", ""))) {
                         return true;
                     }
-                    if (code.plr.contains(":1") && priceRaised < 0 && priceRaisePerc <= Double.parseDouble(code.plr.replace(":1", "").replace(":0", ""))) {
+                    if (alert.plr.contains(":1") && priceRaised < 0 && priceRaisePerc <= Double.parseDouble(alert.plr.replace(":1", "").replace(":0", ""))) {
                         return true;
                     }
-                } else if (StockHttp.isHkStock(url)) {
+                } else if (StockHttp.isHkStock(stockCode)) {
                     // The payload is comma-separated: field 6 is read as the price, 7 as the
                     // change and 8 as the percentage change.
                     String[] hk = stockQuotes[1].split(",");
@@ -137,36 +137,36 @@ public class PriceData {
                     Double priceRaised = Double.parseDouble(hk[7]);
                     Double priceRaisePerc = Double.parseDouble(hk[8]);
 
-                    if (code.ph.contains(":1") && priceNew >= Double.parseDouble(code.ph.replace(":1", "").replace(":0", ""))) {
+                    if (alert.ph.contains(":1") && priceNew >= Double.parseDouble(alert.ph.replace(":1", "").replace(":0", ""))) {
                         return true;
                     }
-                    if (code.pl.contains(":1") && priceNew <= Double.parseDouble(code.pl.replace(":1", "").replace(":0", ""))) {
+                    if (alert.pl.contains(":1") && priceNew <= Double.parseDouble(alert.pl.replace(":1", "").replace(":0", ""))) {
                         return true;
                     }
-                    if (code.phr.contains(":1") && priceRaised > 0 && priceRaisePerc >= Double.parseDouble(code.phr.replace(":1", "").replace(":0", ""))) {
+                    if (alert.phr.contains(":1") && priceRaised > 0 && priceRaisePerc >= Double.parseDouble(alert.phr.replace(":1", "").replace(":0", ""))) {
                         return true;
                     }
-                    if (code.plr.contains(":1") && priceRaised < 0 && priceRaisePerc <= Double.parseDouble(code.plr.replace(":1", "").replace(":0", ""))) {
+                    if (alert.plr.contains(":1") && priceRaised < 0 && priceRaisePerc <= Double.parseDouble(alert.plr.replace(":1", "").replace(":0", ""))) {
                         return true;
                     }
-                } else if (StockHttp.isStockCode(url)) {
+                } else if (StockHttp.isStockCode(stockCode)) {
                     // Only fields 2 and 3 are read. The change and the percentage are derived from
                     // them, so 2 = 10.00 and 3 = 10.50 give a change of 0.50 and 5.0 percent.
-                    String[] stockParmliststd = stockQuotes[1].split(",");
+                    String[] fields = stockQuotes[1].split(",");
 
-                    Double priceNew = Double.parseDouble(stockParmliststd[3]);
-                    Double priceRaised = Double.parseDouble(stockParmliststd[3]) - Double.parseDouble(stockParmliststd[2]);
-                    Double priceRaisePerc = priceRaised / Double.parseDouble(stockParmliststd[2]) * 100;
-                    if (code.ph.contains(":1") && priceNew >= Double.parseDouble(code.ph.replace(":1", "").replace(":0", ""))) {
+                    Double priceNew = Double.parseDouble(fields[3]);
+                    Double priceRaised = Double.parseDouble(fields[3]) - Double.parseDouble(fields[2]);
+                    Double priceRaisePerc = priceRaised / Double.parseDouble(fields[2]) * 100;
+                    if (alert.ph.contains(":1") && priceNew >= Double.parseDouble(alert.ph.replace(":1", "").replace(":0", ""))) {
                         return true;
                     }
-                    if (code.pl.contains(":1") && priceNew <= Double.parseDouble(code.pl.replace(":1", "").replace(":0", ""))) {
+                    if (alert.pl.contains(":1") && priceNew <= Double.parseDouble(alert.pl.replace(":1", "").replace(":0", ""))) {
                         return true;
                     }
-                    if (code.phr.contains(":1") && priceRaised > 0 && priceRaisePerc >= Double.parseDouble(code.phr.replace(":1", "").replace(":0", ""))) {
+                    if (alert.phr.contains(":1") && priceRaised > 0 && priceRaisePerc >= Double.parseDouble(alert.phr.replace(":1", "").replace(":0", ""))) {
                         return true;
                     }
-                    if (code.plr.contains(":1") && priceRaised < 0 && priceRaisePerc <= Double.parseDouble(code.plr.replace(":1", "").replace(":0", ""))) {
+                    if (alert.plr.contains(":1") && priceRaised < 0 && priceRaisePerc <= Double.parseDouble(alert.plr.replace(":1", "").replace(":0", ""))) {
                         return true;
                     }
                 }

@@ -9,22 +9,22 @@ import android.util.Log;
  */
 public class FetchTask extends AsyncTask<Void, Integer, String> {
 
-	private String query, source;
+	private String url, body;
 	private boolean flag = false;
 	private ResultListener listener;
 
-	public FetchTask(Context context, String query, String source) {
-		this.query = query;
-		this.source = source;
+	public FetchTask(Context context, String url, String body) {
+		this.url = url;
+		this.body = body;
 	}
 
 	/**
 	 * The listener and flag are set here, after construction. The flag is passed straight to
 	 * HttpHelper.fetch.
 	 */
-	public static FetchTask create(Context context, String query, String source,
+	public static FetchTask create(Context context, String url, String body,
 			ResultListener listener, boolean flag) {
-		FetchTask task = new FetchTask(context, query, source);
+		FetchTask task = new FetchTask(context, url, body);
 		task.listener = listener;
 		task.flag = flag;
 		return task;
@@ -37,9 +37,9 @@ public class FetchTask extends AsyncTask<Void, Integer, String> {
 
 	@Override
 	protected String doInBackground(Void... voids) {
-		String nameOutput = HttpHelper.fetch(query, source, flag);
-		Log.i("PostAsyncTask", nameOutput);
-		return nameOutput;
+		String result = HttpHelper.fetch(url, body, flag);
+		Log.i("PostAsyncTask", result);
+		return result;
 	}
 
 	@Override

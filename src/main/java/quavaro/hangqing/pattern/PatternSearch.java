@@ -108,8 +108,8 @@ public class PatternSearch {
     /**
      * 获取服务端指定品种的技术形态，并加入朗读列表
      */
-    public static void fetchPatterns(final Context context,final List<String> quotations, final String pairId,final String symbol, final String name, final boolean isStock) {
-        // Offline, the call returns at once and adds nothing to quotations.
+    public static void fetchPatterns(final Context context,final List<String> patternList, final String pairId,final String name, final String link, final boolean isStock) {
+        // Offline, the call returns at once and adds nothing to patternList.
         if(!StockHttp.isNetworkConnected(context)){return;}
         /**
          * 1.发送请求，向服务器获取技术形态信息
@@ -120,8 +120,7 @@ public class PatternSearch {
             protected String doInBackground( String... params ) {
                 String url = params[0];
                 // Runs off the main thread. A null body makes onPostExecute do nothing.
-                String responseBody = StockHttp.httpGetWithHeaders(url, "utf-8","","");
-                return responseBody;
+                return StockHttp.httpGetWithHeaders(url, "utf-8","","");
             }
             @Override
             protected void onPostExecute(String result) {
@@ -196,7 +195,7 @@ public class PatternSearch {
                                 case "week":period="周";break;
                                 case "month":period="月";break;
                             }
-                            String q = symbol+"在【" + period+"K线】上出现【"+type+"】，"+symbol+"在【" + period+"K线】上出现【"+type+"】，【"+ translatePatternName(desc.getString("name")) +"】形态，该形态可靠性为：【"+desc.getString("reliability")+"】" +(readInfo? "，"+"关于该形态的技术说明如下："+  desc.getString("desc") :"");
+                            String q = name+"在【" + period+"K线】上出现【"+type+"】，"+name+"在【" + period+"K线】上出现【"+type+"】，【"+ translatePatternName(desc.getString("name")) +"】形态，该形态可靠性为：【"+desc.getString("reliability")+"】" +(readInfo? "，"+"关于该形态的技术说明如下："+  desc.getString("desc") :"");
                             // URLDecoder.decode throws on a '%' not followed by two hex digits, so
                             // the full-width sign keeps such text intact. The decode also turns
                             // any '+' into a space.
@@ -205,12 +204,11 @@ public class PatternSearch {
                             Log.d("技术形态",q);
                             // Entries are added on the main thread after fetchPatterns has
                             // returned, so callers see them appear later.
-                            quotations.add(q);
+                            patternList.add(q);
 
                         }
 
 
-                        int count = emerging.length();
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -227,12 +225,12 @@ public class PatternSearch {
     /**
      * Getting the pairId by searching from webSite
      * @param context context
-     * @param quotations quotation list
-     * @param pairId stock code used as search text and cache key
+     * @param patternList list the found patterns are added to
+     * @param stockCode stock code used as search text and cache key
      * @param name name
      * @param isStock is stock
      */
-    public static void searchSymbol(final Context context, final List<String> quotations, final String pairId, final String name, final boolean isStock){
+    public static void searchSymbol(final Context context, final List<String> patternList, final String stockCode, final String name, final boolean isStock){
 
         // Does no work when offline or when readTech is off.
         if(!StockHttp.isNetworkConnected(context)){return;}
@@ -244,8 +242,8 @@ public class PatternSearch {
 
         // A cache hit skips the search and goes straight to the pattern request. The cached name
         // is what fetchPatterns uses as the spoken symbol.
-        if (cache.containsKey(pairId)) {
-            fetchPatterns(context, quotations, cache.get(pairId).pairId, cache.get(pairId).name, cache.get(pairId).link,isStock);
+        if (cache.containsKey(stockCode)) {
+            fetchPatterns(context, patternList, cache.get(stockCode).pairId, cache.get(stockCode).name, cache.get(stockCode).link,isStock);
             return;
         }
 
@@ -257,10 +255,9 @@ public class PatternSearch {
                 Map<String, String> nameValuePairs = new HashMap<>();
                 // Strips "sz", "sh" and "_" anywhere in the code, e.g. "sh_600000" becomes
                 // "600000".
-                nameValuePairs.put("search_text", pairId.replace("sz","").replace("sh","").replace("_",""));
-                String responseBody = HttpHelper.post("https://cn.investing.com/search/service/searchTopBar",
+                nameValuePairs.put("search_text", stockCode.replace("sz","").replace("sh","").replace("_",""));
+                return HttpHelper.post("https://cn.investing.com/search/service/searchTopBar",
                         nameValuePairs, "utf-8");
-                return responseBody;
             }
             @Override
             protected void onPostExecute(String result) {
@@ -273,14 +270,13 @@ public class PatternSearch {
                         // patterns for several instruments.
                         for (int i = 0; i < quotesArray.length(); i++) {
                             JSONObject quotationItem = (JSONObject)quotesArray.get(i);
-                            fetchPatterns(context, quotations, quotationItem.getString("pairId"), quotationItem.getString("name"), quotationItem.getString("link"), isStock);
-                            // Only the first hit is cached under pairId, so later calls reuse just
-                            // that one instrument.
-                            if (!cache.containsKey(pairId)) {
-                                cache.put(pairId, new SearchResult(pairId, quotationItem.getString("name"), quotationItem.getString("pairId"), quotationItem.getString("link")));
+                            fetchPatterns(context, patternList, quotationItem.getString("pairId"), quotationItem.getString("name"), quotationItem.getString("link"), isStock);
+                            // Only the first hit is cached under stockCode, so later calls reuse
+                            // just that one instrument.
+                            if (!cache.containsKey(stockCode)) {
+                                cache.put(stockCode, new SearchResult(stockCode, quotationItem.getString("name"), quotationItem.getString("pairId"), quotationItem.getString("link")));
                             }
                         }
-                        int count = quotesArray.length();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }catch (Exception e){
@@ -302,9 +298,9 @@ public class PatternSearch {
         /**
          * The pairId field takes the server pair id from the third argument.
          */
-        public SearchResult(String pairId,  String name, String pairId1,  String link){
+        public SearchResult(String stockCode,  String name, String pairId,  String link){
             this.name = name;
-            this.pairId = pairId1;
+            this.pairId = pairId;
             this.link = link;
 
         }

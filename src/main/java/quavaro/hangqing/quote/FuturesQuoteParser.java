@@ -11,7 +11,7 @@ public class FuturesQuoteParser {
     public static String getProductName(String data) {
         try {
             return data.split(",")[13].replace("\";", "").replace("（现货白银）", "").replace("（现货黄金）", "").replace("WTI纽约原油", "纽约原油").replace("延期", "TD");
-        } catch (Exception chinaName) {
+        } catch (Exception e) {
             return "";
         }
     }
@@ -22,7 +22,7 @@ public class FuturesQuoteParser {
     public static String getSymbol(String data) {
         try {
             return data.split(",")[0].replace("\"", "");
-        } catch (Exception symbol) {
+        } catch (Exception e) {
             return "";
         }
     }
@@ -38,7 +38,7 @@ public class FuturesQuoteParser {
             double latestPrice = Double.parseDouble(arr[0].replace("\"",""));
             double prevPrice = Double.parseDouble(arr[7].replace("\"",""));
             return String.format("%.3f", latestPrice - prevPrice);
-        } catch (Exception priceChange) {
+        } catch (Exception e) {
             return "";
         }
     }
@@ -52,7 +52,7 @@ public class FuturesQuoteParser {
             double latestPrice = Double.parseDouble(arr[0].replace("\"",""));
             double prevPrice = Double.parseDouble(arr[7]);
             return String.format("%.2f", (latestPrice - prevPrice) / prevPrice * 100d);
-        } catch (Exception changePercent) {
+        } catch (Exception e) {
             return "";
         }
     }

@@ -6,10 +6,10 @@ public class QuoteFields {
      * The quote is a comma-separated record. Field 9 is the currency's name (the time is field
      * 0). A missing field or null data gives "".
      */
-    public static String getQuoteTime(String data) {
+    public static String getQuoteName(String data) {
         try {
             return data.split(",")[9];
-        } catch (Exception quoteTime) {
+        } catch (Exception e) {
             return "";
         }
     }
@@ -20,7 +20,7 @@ public class QuoteFields {
     public static String getLastPrice(String data) {
         try {
             return data.split(",")[8];
-        } catch (Exception lastPrice) {
+        } catch (Exception e) {
             return "";
         }
     }
@@ -35,7 +35,7 @@ public class QuoteFields {
             double latestPrice = Double.parseDouble(arr[8]);
             double prevPrice = Double.parseDouble(arr[3]);
             return String.format("%.4f", latestPrice - prevPrice);
-        } catch (Exception priceChange) {
+        } catch (Exception e) {
             return "";
         }
     }
@@ -50,7 +50,7 @@ public class QuoteFields {
             double latestPrice = Double.parseDouble(arr[8]);
             double prevPrice = Double.parseDouble(arr[3]);
             return String.format("%.4f", (latestPrice - prevPrice) / prevPrice * 100d);
-        } catch (Exception changePercent) {
+        } catch (Exception e) {
             return "";
         }
     }
