@@ -42,7 +42,7 @@ public class SplashActivity extends Activity implements SplashADListener, View.O
 
     private boolean fullScreenOnly; // 拉取全屏开屏广告
     private int timeoutMillis = 3000; // 无广告时开屏最少持续的时间（毫秒）
-    private long requestStartTime = 0l; // 记录开屏请求拉取的开始时间，用于计算无广告时的延时
+    private long requestStartTime = 0L; // 记录开屏请求拉取的开始时间，用于计算无广告时的延时
     private Handler handler = new Handler(Looper.getMainLooper());
     boolean isTipUser = false;
 

@@ -1,7 +1,6 @@
 package quavaro.hangqing;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -74,7 +73,7 @@ public class SplashActivityByteDance extends Activity implements View.OnClickLis
     }
 
     private void requestSplashAd() {
-        Size size = AppUtil.getScreenSize((Context) this);
+        Size size = AppUtil.getScreenSize(this);
         AdSlot adSlot;
         if (isExpress) {
             adSlot = new AdSlot.Builder()

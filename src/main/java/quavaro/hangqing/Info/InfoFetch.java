@@ -116,7 +116,7 @@ public class InfoFetch {
             }
         };
         // execute must be called on the main thread. onPostExecute runs there too.
-        getTask.execute(new String[] { url });
+        getTask.execute(url);
     }
     /**
      * 获取来自雪球的信息
@@ -145,6 +145,6 @@ public class InfoFetch {
                 }
             }
         };
-        getTask.execute(new String[] { url });
+        getTask.execute(url);
     }
 }

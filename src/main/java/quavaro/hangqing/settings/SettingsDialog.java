@@ -92,7 +92,6 @@ public class SettingsDialog {
     Context context;
     Dialog dialog;
 
-    final SettingsDialog self = this;
     /**
      * Settings are loaded at construction. With a null context the ReadSettings defaults stay in
      * place.
@@ -202,7 +201,7 @@ public class SettingsDialog {
         try{
             // A saved snapshot for this mode replaces the whole settings object, landscape
             // included, and the presets below are skipped.
-            if (self.loadModeSettings(context, _mode)){
+            if (loadModeSettings(context, _mode)){
                 return toIntent();
             }
         }catch (Exception ignored){
