@@ -55,8 +55,8 @@ public class StockPauseAdapter extends SimpleAdapter {
         String name = ((FullscreenMainActivity) context).reader.list.get(position).get("tv_name").toString();
         name = name.split("\\]")[0];
 
-        String clos = ((FullscreenMainActivity) context).reader.list.get(position).get("tv_name").toString();
-        String[] cols = clos.split("\\]");
+        String entry = ((FullscreenMainActivity) context).reader.list.get(position).get("tv_name").toString();
+        String[] cols = entry.split("\\]");
         if (cols.length > 1 && cols[1].equals("false")) {
             toggleButton.setChecked(false);
         } else {

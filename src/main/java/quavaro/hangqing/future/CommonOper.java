@@ -23,8 +23,8 @@ public class CommonOper {
 
         String str_futureHost = "https://hq.sinajs.cn/list=";
         String str_code= contract.getCode();
-        String activity_url = str_futureHost + str_code;
-        Log.d(TAG,activity_url);
+        String quoteUrl = str_futureHost + str_code;
+        Log.d(TAG,quoteUrl);
         new AsyncTask<String, Void, String>() {
             @Override
             protected String doInBackground(String... strings) {
@@ -47,6 +47,6 @@ public class CommonOper {
                     }
                 }
             }
-        }.execute(activity_url);
+        }.execute(quoteUrl);
     }
 }

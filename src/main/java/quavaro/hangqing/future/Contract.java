@@ -84,9 +84,9 @@ public class Contract {
     }
 
     // 判断每个交易所里的每个合约
-    private static void getHouseContracts(String hourse, List<Contract> result) {
+    private static void getHouseContracts(String houseData, List<Contract> result) {
         // 剪切交易所与合约信息
-        String house[] = hourse.split("--");
+        String house[] = houseData.split("--");
         // Entries without "--" are skipped.
         if(house.length < 2){
             return;
@@ -100,9 +100,9 @@ public class Contract {
             // "n1（c1）" becomes {"n1","c1"}. An item with no bracket still adds a contract, with
             // null name and code.
             String newContract = contract.replace("）","");
-            String[] getContract = newContract.split("（");
-            Contract newer = new Contract(houseName, getContract);
-            result.add(newer);
+            String[] fields = newContract.split("（");
+            Contract item = new Contract(houseName, fields);
+            result.add(item);
         }
     }
 

@@ -45,11 +45,11 @@ public class gridAdapter extends RecyclerView.Adapter {
         obj.mContext = context;
         obj.mList = obj.getSavedList();
 
-        String code2 = "", month = "";
+        String productCode = "", month = "";
         int n = code.length();
         for (int i = 0; i < n; i++) {
             if(Character.isDigit(code.charAt(i))) {
-                code2 = code.substring(0,i).toUpperCase();
+                productCode = code.substring(0,i).toUpperCase();
                 month = code.substring(i);
                 break;
             }
@@ -57,9 +57,9 @@ public class gridAdapter extends RecyclerView.Adapter {
         // Iterates backwards so that each removal leaves the unvisited indexes unchanged. The list
         // is saved even when nothing matched.
         for(int i = obj.mList.size()-1; i >= 0; i--){
-            Contract obj2 = obj.mList.get(i);
-            if(obj2 == null) return;
-            if(code2.equals(obj2.code) && (!month.equals("0") && obj2.month.endsWith(month) || month.equals("0") && (obj2.month.contains("连续") || obj2.month.contains("主力")))) {
+            Contract contract = obj.mList.get(i);
+            if(contract == null) return;
+            if(productCode.equals(contract.code) && (!month.equals("0") && contract.month.endsWith(month) || month.equals("0") && (contract.month.contains("连续") || contract.month.contains("主力")))) {
                 obj.mList.remove(i);
             }
 
@@ -148,10 +148,10 @@ public class gridAdapter extends RecyclerView.Adapter {
     public List<Contract> getSavedList() {
         Gson gson = new Gson();
 
-        List<Contract> cities = new ArrayList<>();
+        List<Contract> contracts = new ArrayList<>();
         try{
             if(this.mContext == null) {
-                return cities;
+                return contracts;
             }
             SharedPreferences sharedPreferences = this.mContext.getSharedPreferences("user", Context.MODE_PRIVATE);
             //判断是否获取成功
@@ -161,11 +161,11 @@ public class gridAdapter extends RecyclerView.Adapter {
 
                 // Contract has no no-argument constructor, so Gson skips it. prices stays null
                 // until setPrice runs, and fields absent from the JSON stay null.
-                cities = gson.fromJson(texts, new TypeToken<ArrayList<Contract>>() {}.getType());
-                for(Contract obj: cities) {
+                contracts = gson.fromJson(texts, new TypeToken<ArrayList<Contract>>() {}.getType());
+                for(Contract obj: contracts) {
                     obj.checked = true;
                 }
-                Log.d(TAG,cities.toString());
+                Log.d(TAG,contracts.toString());
             } else {
                 Toast.makeText(this.mContext, "getSharedPreferences failed.", Toast.LENGTH_LONG).show();
                 Log.d("gridAdapter", "get Shared Preference failed.");
@@ -174,7 +174,7 @@ public class gridAdapter extends RecyclerView.Adapter {
             // On any parse error the result is an empty list.
             Log.e(TAG + "GetSavedList", String.valueOf(ex));
         }
-        return cities;
+        return contracts;
     }
 
     /**
@@ -227,9 +227,9 @@ public class gridAdapter extends RecyclerView.Adapter {
      * @param code
      * @param month
      */
-    public void addContract(String hourse, String name, String code, String month) {
+    public void addContract(String house, String name, String code, String month) {
         // Duplicates are not checked. Every add rewrites the whole stored list.
-        Contract obj = new Contract(hourse, new String[]{name,code});
+        Contract obj = new Contract(house, new String[]{name,code});
         obj.month = month;
         this.mList.add(obj);
         notifyDataSetChanged();
@@ -252,12 +252,12 @@ public class gridAdapter extends RecyclerView.Adapter {
         notifyDataSetChanged();
         this.saveList();
     }
-    public void removeContract(String hourse, String name, String code, String month) {
+    public void removeContract(String house, String name, String code, String month) {
         for(int i = mList.size()-1; i >= 0; i--){
             Contract obj = this.mList.get(i);
             if(obj == null) return;
             // The month comparison ignores the words 连续 and 主力, so "X连续" and "X主力" both match "X".
-            if(code.equals(obj.code)&& name.equals(obj.name) && hourse.equals(obj.house)
+            if(code.equals(obj.code)&& name.equals(obj.name) && house.equals(obj.house)
                     && (month.equals(obj.month) || month.replaceAll("连续","").replaceAll("主力","").equals(obj.month.replaceAll("连续","").replaceAll("主力",""))))
                 this.mList.remove(i);
         }

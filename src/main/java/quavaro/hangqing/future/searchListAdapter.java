@@ -101,14 +101,14 @@ public class searchListAdapter extends BaseAdapter implements Filterable {
 
         TextView tv_name = (TextView) convertView.findViewById(R.id.tv_future_name);
         TextView tv_code = (TextView) convertView.findViewById(R.id.tv_future_code);
-        TextView tv_hourse = (TextView) convertView.findViewById(R.id.tv_future_house);
+        TextView tv_house = (TextView) convertView.findViewById(R.id.tv_future_house);
         CheckBox mCheckBox = (CheckBox) convertView.findViewById(R.id.ckBox_select);
 
 
         //3，给控件设置数据
         tv_name.setText(mContracts.get(position).name);
         tv_code.setText(mContracts.get(position).code);
-        tv_hourse.setText(mContracts.get(position).house);
+        tv_house.setText(mContracts.get(position).house);
         mCheckBox.setChecked(mContracts.get(position).checked);
 
         Button add = convertView.findViewById(R.id.btn_add);
