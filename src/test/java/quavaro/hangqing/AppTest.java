@@ -60,7 +60,7 @@ public abstract class AppTest {
         PatternSearch.cache.clear();
         PatternSearch.readTech = false;
         Info.InfoReadTimes.clear();
-        setStatic(Class.forName("quavaro.hangqing.Info.InfoFetch"), "TimestampLastFetch", 0L);
+        setStatic(Class.forName("quavaro.hangqing.Info.InfoFetch"), "lastFetchTime", 0L);
         copyData();
         if (System.getProperty("upstream.started") != null) return;
         String netDir = System.getProperty("net.dir", "target/net");

@@ -97,14 +97,14 @@ public class IndicatorSeekBar extends AppCompatSeekBar {
         textPaint.getTextBounds(text, 0, text.length(), textBounds);
 
         // The ratio runs 0..1. If getMax() is 0, it is NaN or infinite, and so are both positions.
-        float radio = (float) getProgress() / (float) getMax();
+        float ratio = (float) getProgress() / (float) getMax();
         // Manually place the text's position in an oblique line from sidePadding to width - sidePadding.
-        float thumbPos = (float) (radio * getWidth() + ((sidePadding - textBounds.width()) / 2 - sidePadding * radio));
+        float thumbPos = (float) (ratio * getWidth() + ((sidePadding - textBounds.width()) / 2 - sidePadding * ratio));
         canvas.drawText(text, thumbPos, (float) getHeight() / 2 - textBounds.height(), textPaint);
 
         if (listener != null) {
             // Manually place indicator popup window's position
-            float pos = radio * getWidth() - (indicatorWidth - sidePadding) / 2 - sidePadding * radio;
+            float pos = ratio * getWidth() - (indicatorWidth - sidePadding) / 2 - sidePadding * ratio;
             listener.onIndicatorMoved(this, getProgress(), pos);
         }
     }

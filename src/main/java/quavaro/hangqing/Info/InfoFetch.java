@@ -21,13 +21,13 @@ import org.jsoup.nodes.Element;
  * 负责从东方财富、雪球拉取并解析对应的资讯标题
  */
 public class InfoFetch {
-    public static final int INFO_MAX_ITMES = 10;
+    public static final int INFO_MAX_ITEMS = 10;
 
     public static final String INFO_SITE_EASTMONEY = "EASTMONEY";
     public static final String INFO_SITE_SNOWBALL = "SNOWBALL";
 
     // 上一次拉取的时间
-    private static Long TimestampLastFetch = 0L;
+    private static Long lastFetchTime = 0L;
 
     public static List<Info> examEastMoney(String html) {
         Document doc = Jsoup.parse(html);
@@ -43,8 +43,8 @@ public class InfoFetch {
                     elem.selectFirst(".update").text()
             );
             items.add(item);
-            // At most INFO_MAX_ITMES items are kept.
-            if (items.size() >= INFO_MAX_ITMES) {
+            // At most INFO_MAX_ITEMS items are kept.
+            if (items.size() >= INFO_MAX_ITEMS) {
                 break;
             }
         }
@@ -81,13 +81,13 @@ public class InfoFetch {
      */
     public static void fetch(String stockCode, IFetchHtml iFetchHtml) {
         // 300000 ms is five minutes.
-        if (new Date().getTime() - TimestampLastFetch < 300000) {
+        if (new Date().getTime() - lastFetchTime < 300000) {
             // In five min since last time
             return;
         }
         // The timestamp is set before the request, so a failed request still blocks retries for
         // five minutes.
-        TimestampLastFetch = new Date().getTime();
+        lastFetchTime = new Date().getTime();
         // replace removes every "sz" and "sh", not only a prefix. "sz000001" becomes "000001".
         String url = "http://guba.eastmoney.com/list," +
                 stockCode.replace("sz", "").replace("sh", "") + ",1_1.html";

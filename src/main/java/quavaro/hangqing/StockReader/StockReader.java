@@ -46,7 +46,7 @@ public class StockReader implements PlayService.StockCallback {
     String mSampleDirPath = null;
     public static final String FILE_TEXT_DAT = "bd_etts_text.dat";
     public static final String FILE_MALE_DAT = "bd_etts_navi_speech_m15_mand_eng_high_am-style24k_v4.6.0_20210721.dat";
-    public static final String FILE_FEMAIL_DAT = "bd_etts_navi_speech_f7_mand_eng_high_am-style24k_v4.6.0_20210721.dat";
+    public static final String FILE_FEMALE_DAT = "bd_etts_navi_speech_f7_mand_eng_high_am-style24k_v4.6.0_20210721.dat";
 
     public FullscreenMainActivity mActivity;
     public String sPriceDataList = "";
@@ -178,7 +178,7 @@ public class StockReader implements PlayService.StockCallback {
             mSampleDirPath = sdcardPath + "/" + "HangQing";
         }
         makeDir(mSampleDirPath);
-        copyFromAssetsToSdcard(false, FILE_FEMAIL_DAT, mSampleDirPath + "/" + FILE_FEMAIL_DAT);
+        copyFromAssetsToSdcard(false, FILE_FEMALE_DAT, mSampleDirPath + "/" + FILE_FEMALE_DAT);
         copyFromAssetsToSdcard(false, FILE_MALE_DAT, mSampleDirPath + "/" + FILE_MALE_DAT);
         copyFromAssetsToSdcard(false, FILE_TEXT_DAT, mSampleDirPath + "/" + FILE_TEXT_DAT);
     }
