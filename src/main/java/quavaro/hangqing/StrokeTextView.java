@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-public class StrokeTextView extends androidx.appcompat.widget.AppCompatTextView {
+public class StrokeTextView extends AppCompatTextView {
     private TextView strokeView = null;
 
     public StrokeTextView(Context context) {

@@ -93,7 +93,7 @@ public class IndicatorSeekBar extends AppCompatSeekBar {
      */
     protected synchronized void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        String text = "语速"+"";
+        String text = "语速";
         textPaint.getTextBounds(text, 0, text.length(), textBounds);
 
         // The ratio runs 0..1. If getMax() is 0, it is NaN or infinite, and so are both positions.

@@ -77,7 +77,7 @@ public class Info {
         }
         switch (n) {
             case 0:
-                return title + "";
+                return title;
             case 1:
                 return title + ",作者:" + author;
             case 2:

@@ -445,7 +445,7 @@ public class StockReader implements PlayService.StockCallback {
         for (int i = 0; i < list.size(); i++) {
             s += list.get(i).get("tv_name").toString() + ",";
         }
-        android.util.Log.d("stockReader.getListString", s);
+        Log.d("stockReader.getListString", s);
         return s.substring(0, s.length() > 0 ? s.length() - 1 : 0);
 
     }

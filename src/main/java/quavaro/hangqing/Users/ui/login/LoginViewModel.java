@@ -1,6 +1,5 @@
 package quavaro.hangqing.Users.ui.login;
 
-import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
 import quavaro.hangqing.instance.Singleton;
@@ -8,8 +7,6 @@ import quavaro.hangqing.instance.Singleton;
 public class LoginViewModel extends ViewModel {
 
     LoginViewModel(Singleton singleton) {
-        new MutableLiveData<Integer>();
-        new MutableLiveData<Integer>();
     }
 
 }
