@@ -57,9 +57,9 @@ public class PriceData {
     }
 
     /**
-     * Returns true as soon as one enabled threshold of the entry whose code equals stockCode is met by
-     * sCurrQuote. Returns false when the code has no entry, no threshold is enabled, or the quote
-     * payload is missing or too short.
+     * Returns true as soon as one enabled threshold of the entry whose code equals stockCode is
+     * met by sCurrQuote. Returns false when the code has no entry, no threshold is enabled, or the
+     * quote payload is missing or too short.
      */
     public static boolean reachAlert(PlayService playService, String stockCode, String sCurrQuote) {
         List<PriceData> dataList = getPriceData(playService);
